@@ -810,7 +810,7 @@ public final class RaceSim {
             // TRACKS holds a count byte, then per track: a point count, a closed flag and a
             // third-coordinate flag. Each point is a byte followed by two or three shorts. Tracks
             // before the wanted one are read and discarded, and the loop stops after it.
-            byte count = (reader = path.renderer.openReader(key)).readByte();
+            byte count = (reader = path.g.openReader(key)).readByte();
             if (trackNo < count) {
                 for (int t = 0; t < count; t++) {
                     int pointTotal = reader.readCount();
@@ -3219,8 +3219,8 @@ public final class RaceSim {
                                 } else {
                                     this.carSprites[1].drawOrigin(graphics, carX, drawY, frame);
                                 }
-                                if ((this.racerState[k] == 1 || this.racerState[k] == 2) && engine.session.phase == 2) {
-                                    engine.drawSpark(carX + (spriteWidth >> 1), drawY + (spriteHeight >> 1), this.screenWidth << 2, -((this.screenHeight << 2) * (this.racerMotion[k][3] - this.racerMotion[k][5]) / this.racerMotion[k][3]));
+                                if ((this.racerState[who] == 1 || this.racerState[who] == 2) && engine.session.phase == 2) {
+                                    engine.drawSpark(carX + (spriteWidth >> 1), drawY + (spriteHeight >> 1), this.screenWidth << 2, -((this.screenHeight << 2) * (this.racerMotion[who][3] - this.racerMotion[who][5]) / this.racerMotion[who][3]));
                                 }
                             }
                             sprite.drawOrigin(graphics, carX, drawY, frame);

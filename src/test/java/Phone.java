@@ -1,0 +1,27 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/** Test helper: MicroEmulator's headless device, so lcdui works inside the test JVM. */
+final class Phone {
+    private static boolean ready;
+
+    static synchronized GameEngine engine() throws Exception {
+        if (!ready) {
+            org.microemu.app.Headless headless = new org.microemu.app.Headless();
+            Field field = org.microemu.app.Headless.class.getDeclaredField("emulator");
+            field.setAccessible(true);
+            ((org.microemu.app.Common) field.get(headless)).initParams(new ArrayList(),
+                    new org.microemu.app.util.DeviceEntry("Default device", null,
+                            "org/microemu/device/default/device.xml", true, false),
+                    org.microemu.device.j2se.J2SEDevice.class);
+            ready = true;
+        }
+        return new GameEngine();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
