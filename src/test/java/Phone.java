@@ -24,4 +24,10 @@ final class Phone {
         field.setAccessible(true);
         return field.get(owner);
     }
+
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
 }
