@@ -2209,15 +2209,17 @@ public final class RaceSim {
                         engine.session.phaseTimer = 0;
                         this.racerState[racer] = 2;
                     }
-                    // Beyond 1.25 ranges the out car brakes. Once stopped it enters state 2 and
-                    // phase 3.
+                    // Beyond 1.25 ranges the out car brakes. Once stopped it enters state 2, and
+                    // the player's car ends the race (phase 3).
                     if (GameEngine.angleDiff(this.racerPhysics[racer][0]) > range + (range >> 2)) {
                         pressGas = false;
                         pressBrake = true;
                         if (this.racerMotion[racer][5] == 0) {
                             this.racerState[racer] = 2;
-                            engine.session.phase = 3;
-                            engine.session.phaseTimer = 0;
+                            if (racer == this.playerIndex) {
+                                engine.session.phase = 3;
+                                engine.session.phaseTimer = 0;
+                            }
                         }
                     } else {
                         pressGas = true;

@@ -16,7 +16,11 @@ final class Phone {
                     org.microemu.device.j2se.J2SEDevice.class);
             ready = true;
         }
-        return new GameEngine();
+        // A fixed seed makes each test's race the same on every run.
+        GameEngine engine = new GameEngine();
+        setField(engine, "random", new java.util.Random(Long.getLong("seed", 1)));
+        engine.startRace();
+        return engine;
     }
 
     static Object field(Object owner, String name) throws Exception {
