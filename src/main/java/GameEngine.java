@@ -33,6 +33,12 @@ public final class GameEngine extends Canvas implements Runnable {
     private static final int DIFFICULTY = 128;
     /** The countdown lights a lamp every 20 ticks and starts the race when the third goes out. */
     private static final int COUNTDOWN = 80;
+    private static final String INSTRUCTIONS = "FIRE or 5: race 23 cars over " + LAPS + " laps.\n"
+            + "0: time trial, alone against the clock.\n"
+            + "LEFT and RIGHT steer and DOWN brakes; the car speeds up by itself.\n"
+            + "Bumps and crashes cost health, and racing costs stamina. With no health left your race is over.\n"
+            + "When stamina or health runs low, PIT > blinks: take the pit lane on the right and stop in your box on its right side. The crew restores what is low.\n"
+            + "UP and DOWN, or 2 and 8, scroll this text.";
 
     int width;
     int height;
@@ -48,6 +54,12 @@ public final class GameEngine extends Canvas implements Runnable {
     int smallLineHeight;
     int largeLineHeight;
     RaceSession session;
+    /** The instructions on the intro screen (phase 0). */
+    private ScrollingText intro;
+    /** RaceSim's game mode of the race under way: 0 a race, 2 a time trial. */
+    private int gameMode;
+    /** A key press for the loop to act on: 1 FIRE or 5, 2 the 0 key. */
+    private int selectKey;
     private Random random;
     private boolean running;
     private SpriteFrames[][] spriteSets;
@@ -61,6 +73,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private int hudCars;
     private int hudSpeed;
     private boolean hudPit;
+    private String hudBest;
     private String hintText;
     private int hintLap;
     /** Live sparks: position and velocity in 8.8 pixels, and frames left. */
@@ -96,7 +109,10 @@ public final class GameEngine extends Canvas implements Runnable {
         this.session.effects = new PitStop(this);
         // RaceSim's constructor reads width and height.
         this.session.race = new RaceSim(this);
-        startRace();
+        // Phase 0, the intro, comes first.
+        this.intro = new ScrollingText(this);
+        this.intro.setContent(INSTRUCTIONS, 8, this.largeLineHeight + 8, this.width - 16,
+                this.height - this.largeLineHeight - 16, 4, 0, 0, 1);
     }
 
     /** Read through this class, like openReader, so it works with or without a running MIDlet. */
@@ -110,13 +126,17 @@ public final class GameEngine extends Canvas implements Runnable {
         return frames;
     }
 
-    /** A 24-car race on trackId with the player's car, slot 0, at the back of the grid. */
-    final void startRace() {
-        int[] racerSlots = new int[24];
+    /**
+     * Mode 0 is a 24-car race with the player's car, slot 0, at the back of the grid; mode 2 a time
+     * trial with the player's car alone. Both run on trackId.
+     */
+    final void startRace(int mode) {
+        int[] racerSlots = new int[mode == 2 ? 1 : 24];
         for (int i = 0; i < racerSlots.length; i++) {
             racerSlots[i] = racerSlots.length - 1 - i;
         }
-        int[] settings = {0, this.trackId, this.trackId, this.width, this.height, DIFFICULTY, racerSlots.length - 1, LAPS, nextInt(7)};
+        this.gameMode = mode;
+        int[] settings = {mode, this.trackId, this.trackId, this.width, this.height, DIFFICULTY, racerSlots.length - 1, LAPS, nextInt(7)};
         // Phase 1 keeps the ranking still while start places the grid.
         this.session.phase = 1;
         this.session.phaseTimer = 0;
@@ -153,11 +173,20 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    /** One tick: the countdown, or a race tick and whatever the phase adds to it. */
+    /** One tick: the intro, the countdown, or a race tick and whatever the phase adds to it. */
     final void update() {
         RaceSession s = this.session;
+        int key = this.selectKey;
+        this.selectKey = 0;
         this.blinkTimer++;
         s.phaseTimer++;
+        if (s.phase == 0) {
+            this.intro.update();
+            if (key != 0) {
+                startRace(key == 1 ? 0 : 2);
+            }
+            return;
+        }
         if (s.phase == 1) {
             if (s.phaseTimer >= COUNTDOWN) {
                 s.phase = 2;
@@ -169,7 +198,7 @@ public final class GameEngine extends Canvas implements Runnable {
             s.effects.update();
         }
         if ((s.phase == 3 || s.phase == 4) && s.phaseTimer > 100) {
-            startRace();
+            startRace(this.gameMode);
         }
     }
 
@@ -182,6 +211,10 @@ public final class GameEngine extends Canvas implements Runnable {
         this.hudCars = race.queryState(20, 0);
         this.hudSpeed = race.queryState(3, player);
         this.hudPit = race.queryState(34, player) == 1;
+        // The digits of RaceSim's lap timer; the best lap is -1 before the first lap.
+        int minutes = race.queryState(28, player);
+        this.hudBest = minutes < 0 ? "BEST --" : "BEST " + twoDigits(minutes) + ":"
+                + twoDigits(race.queryState(29, player)) + "." + twoDigits(race.queryState(30, player)) + "0";
         if (this.session.hintShown) {
             if (this.session.phaseTimer == 0) {
                 if (this.session.phase == 4) {
@@ -203,6 +236,13 @@ public final class GameEngine extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         RaceSession s = this.session;
         g.setClip(0, 0, this.width, this.height);
+        if (s.phase == 0) {
+            g.setColor(0x000040);
+            g.fillRect(0, 0, this.width, this.height);
+            drawText(g, "RACE", (this.width - textWidth("RACE", Font.STYLE_BOLD, false)) >> 1, 4, Font.STYLE_BOLD, 8, 0, 0);
+            this.intro.paint(g);
+            return;
+        }
         // render draws only from the horizon down.
         g.setColor(s.race.queryState(22, 0));
         g.fillRect(0, 0, this.width, this.height);
@@ -222,7 +262,11 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         if (this.hudVisible) {
             drawText(g, "LAP " + this.hudLap + "/" + LAPS, 2, 2, 0, 8, 1, 1);
+            // A time trial shows its best lap where a race shows the place.
             String place = "P" + this.hudPlace + "/" + this.hudCars;
+            if (this.gameMode == 2) {
+                place = this.hudBest;
+            }
             drawText(g, place, this.width - 2 - textWidth(place, 0, false), 2, 0, 8, 1, 1);
             drawText(g, this.hudSpeed + " km/h", 2, this.height - 2 - this.largeLineHeight, 0, 8, 1, 1);
             if (this.hudPit && (this.blinkTimer & 7) > 3) {
@@ -272,6 +316,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         setKey(keyCode, true);
+        if (keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE) {
+            this.selectKey = 1;
+        } else if (keyCode == KEY_NUM0) {
+            this.selectKey = 2;
+        }
     }
 
     protected final void keyReleased(int keyCode) {
@@ -331,6 +380,10 @@ public final class GameEngine extends Canvas implements Runnable {
     /** The absolute value; callers compare sizes of offsets, angles and gaps. */
     static int angleDiff(int value) {
         return value < 0 ? -value : value;
+    }
+
+    private static String twoDigits(int value) {
+        return value < 10 ? "0" + value : "" + value;
     }
 
     private static Font font(int flags, boolean small) {

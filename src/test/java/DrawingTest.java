@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -68,7 +69,7 @@ public class DrawingTest {
 
     @Test
     public void theTrackSplineClosesItsLoop() throws Exception {
-        GameEngine engine = Phone.engine();
+        GameEngine engine = Phone.start(Canvas.KEY_NUM5);
         SplinePath path = (SplinePath) Phone.field(engine.session.race, "splinePath");
         int[] map = path.buildPath(100, 70);
         int longest = 0;

@@ -19,7 +19,15 @@ final class Phone {
         // A fixed seed makes each test's race the same on every run.
         GameEngine engine = new GameEngine();
         setField(engine, "random", new java.util.Random(Long.getLong("seed", 1)));
-        engine.startRace();
+        return engine;
+    }
+
+    /** A new engine on the intro, after a press of key there: 5 starts a race, 0 a time trial. */
+    static GameEngine start(int key) throws Exception {
+        GameEngine engine = engine();
+        engine.keyPressed(key);
+        engine.keyReleased(key);
+        engine.update();
         return engine;
     }
 

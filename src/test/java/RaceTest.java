@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class RaceTest {
 
     @Test
     public void aRaceIsDrivenToTheFinish() throws Exception {
-        GameEngine engine = Phone.engine();
+        GameEngine engine = Phone.start(Canvas.KEY_NUM5);
         RaceSim race = engine.session.race;
         int player = race.playerIndex;
         assertEquals(1, engine.session.phase);
@@ -73,7 +74,7 @@ public class RaceTest {
 
     @Test
     public void theCountdownIsDrawnOverTheTrack() throws Exception {
-        GameEngine engine = Phone.engine();
+        GameEngine engine = Phone.start(Canvas.KEY_NUM5);
         Image image = Image.createImage(engine.width, engine.height);
         for (int tick = 0; tick < 30; tick++) {
             engine.update();
@@ -91,7 +92,7 @@ public class RaceTest {
 
     @Test
     public void aPitStopInTheBoxRestoresTheCar() throws Exception {
-        GameEngine engine = Phone.engine();
+        GameEngine engine = Phone.start(Canvas.KEY_NUM5);
         RaceSim race = engine.session.race;
         ((int[]) Phone.field(race, "racerHealth"))[race.playerIndex] = 60;
         Image image = Image.createImage(engine.width, engine.height);
@@ -105,7 +106,7 @@ public class RaceTest {
 
     @Test
     public void aWreckedPlayerThrowsSparksAndIsOut() throws Exception {
-        GameEngine engine = Phone.engine();
+        GameEngine engine = Phone.start(Canvas.KEY_NUM5);
         RaceSim race = engine.session.race;
         drive(engine, null, false, 2);
         assertEquals(Boolean.TRUE, damage().invoke(race, race.playerIndex, 100));
@@ -123,7 +124,7 @@ public class RaceTest {
 
     @Test
     public void aWreckedCarOfAnotherTeamLeavesThePlayerRacing() throws Exception {
-        GameEngine engine = Phone.engine();
+        GameEngine engine = Phone.start(Canvas.KEY_NUM5);
         RaceSim race = engine.session.race;
         drive(engine, null, false, 2);
         damage().invoke(race, 0, 100);
