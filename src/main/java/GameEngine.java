@@ -38,6 +38,7 @@ public final class GameEngine extends Canvas implements Runnable {
             + "LEFT and RIGHT steer and DOWN brakes; the car speeds up by itself.\n"
             + "Bumps and crashes cost health, and racing costs stamina. With no health left your race is over.\n"
             + "When stamina or health runs low, PIT > blinks: take the pit lane on the right and stop in your box on its right side. The crew restores what is low.\n"
+            + "After the race, FIRE or 5 goes on to the next track and 0 comes back here.\n"
             + "UP and DOWN, or 2 and 8, scroll this text.";
 
     int width;
@@ -60,6 +61,12 @@ public final class GameEngine extends Canvas implements Runnable {
     private int gameMode;
     /** A key press for the loop to act on: 1 FIRE or 5, 2 the 0 key. */
     private int selectKey;
+    /** The places after a race (phase 6). */
+    private ItemList results;
+    /** The cars of the race under way, kept for the next race. */
+    private int[] racerSlots;
+    private int trackCount;
+    private boolean mirrored;
     private Random random;
     private boolean running;
     private SpriteFrames[][] spriteSets;
@@ -109,6 +116,8 @@ public final class GameEngine extends Canvas implements Runnable {
         this.session.effects = new PitStop(this);
         // RaceSim's constructor reads width and height.
         this.session.race = new RaceSim(this);
+        this.trackCount = openReader("TRACKS").readByte();
+        this.results = new ItemList(this);
         // Phase 0, the intro, comes first.
         this.intro = new ScrollingText(this);
         this.intro.setContent(INSTRUCTIONS, 8, this.largeLineHeight + 8, this.width - 16,
@@ -128,21 +137,24 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Mode 0 is a 24-car race with the player's car, slot 0, at the back of the grid; mode 2 a time
-     * trial with the player's car alone. Both run on trackId.
+     * trial with the player's car alone. Both run on trackId. resume keeps the cars and what is
+     * loaded from the race before.
      */
-    final void startRace(int mode) {
-        int[] racerSlots = new int[mode == 2 ? 1 : 24];
-        for (int i = 0; i < racerSlots.length; i++) {
-            racerSlots[i] = racerSlots.length - 1 - i;
+    final void startRace(int mode, boolean resume) {
+        if (!resume) {
+            this.racerSlots = new int[mode == 2 ? 1 : 24];
+            for (int i = 0; i < this.racerSlots.length; i++) {
+                this.racerSlots[i] = this.racerSlots.length - 1 - i;
+            }
         }
         this.gameMode = mode;
-        int[] settings = {mode, this.trackId, this.trackId, this.width, this.height, DIFFICULTY, racerSlots.length - 1, LAPS, nextInt(7)};
+        int[] settings = {mode, this.trackId, this.trackId, this.width, this.height, DIFFICULTY, this.racerSlots.length - 1, LAPS, nextInt(7)};
         // Phase 1 keeps the ranking still while start places the grid.
         this.session.phase = 1;
         this.session.phaseTimer = 0;
         this.session.hintShown = false;
         this.session.effects.timeLeft = -1;
-        this.session.race.start(false, false, racerSlots, this.spriteSets, this.carSprites, this.overlaySprite,
+        this.session.race.start(resume, this.mirrored, this.racerSlots, this.spriteSets, this.carSprites, this.overlaySprite,
                 this.markerImage, this.effectImages, settings);
         this.hintLap = 1;
         updateHud();
@@ -183,7 +195,22 @@ public final class GameEngine extends Canvas implements Runnable {
         if (s.phase == 0) {
             this.intro.update();
             if (key != 0) {
-                startRace(key == 1 ? 0 : 2);
+                startRace(key == 1 ? 0 : 2, false);
+            }
+            return;
+        }
+        if (s.phase == 6) {
+            this.results.updateScroll();
+            if (key == 1) {
+                // The next track; after the last one the tracks come again mirrored.
+                this.trackId = (this.trackId + 1) % this.trackCount;
+                if (this.trackId == 0) {
+                    this.mirrored = !this.mirrored;
+                }
+                startRace(this.gameMode, true);
+            } else if (key == 2) {
+                s.race.reset();
+                s.phase = 0;
             }
             return;
         }
@@ -198,8 +225,31 @@ public final class GameEngine extends Canvas implements Runnable {
             s.effects.update();
         }
         if ((s.phase == 3 || s.phase == 4) && s.phaseTimer > 100) {
-            startRace(this.gameMode);
+            showResults();
         }
+    }
+
+    /** Lists the cars in place order, with the player's row blinking and scrolled into view. */
+    private void showResults() {
+        RaceSim race = this.session.race;
+        int rowHeight = this.largeLineHeight + 4;
+        int top = this.largeLineHeight + 8;
+        this.results.init(this.racerSlots.length, 8, top, this.width - 16, this.height - top - 8);
+        int playerRow = 0;
+        for (int place = 1; place <= this.racerSlots.length; place++) {
+            for (int racer = 0; racer < this.racerSlots.length; racer++) {
+                if (race.queryState(2, racer) == place) {
+                    String text = place + ". CAR " + carIds[this.racerSlots[racer]];
+                    if (racer == race.playerIndex) {
+                        text += " YOU";
+                        playerRow = place - 1;
+                    }
+                    this.results.addItem(-1, 0, (place - 1) * rowHeight, this.width - 16, rowHeight, null, text, false, 0, racer == race.playerIndex);
+                }
+            }
+        }
+        this.results.scrollToItem(playerRow);
+        this.session.phase = 6;
     }
 
     /** Called by RaceSim.tick: reads the HUD values and runs the hint's two seconds. */
@@ -236,11 +286,16 @@ public final class GameEngine extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         RaceSession s = this.session;
         g.setClip(0, 0, this.width, this.height);
-        if (s.phase == 0) {
+        if (s.phase == 0 || s.phase == 6) {
+            String title = s.phase == 0 ? "RACE" : "RESULTS";
             g.setColor(0x000040);
             g.fillRect(0, 0, this.width, this.height);
-            drawText(g, "RACE", (this.width - textWidth("RACE", Font.STYLE_BOLD, false)) >> 1, 4, Font.STYLE_BOLD, 8, 0, 0);
-            this.intro.paint(g);
+            drawText(g, title, (this.width - textWidth(title, Font.STYLE_BOLD, false)) >> 1, 4, Font.STYLE_BOLD, 8, 0, 0);
+            if (s.phase == 0) {
+                this.intro.paint(g);
+            } else {
+                this.results.paint(g);
+            }
             return;
         }
         // render draws only from the horizon down.

@@ -135,7 +135,7 @@ public class RaceTest {
         assertEquals(2, engine.session.phase);
     }
 
-    private static java.lang.reflect.Method damage() throws Exception {
+    static java.lang.reflect.Method damage() throws Exception {
         java.lang.reflect.Method damage = RaceSim.class.getDeclaredMethod("damageRacer", int.class, int.class);
         damage.setAccessible(true);
         return damage;
