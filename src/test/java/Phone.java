@@ -25,10 +25,15 @@ final class Phone {
     /** A new engine on the intro, after a press of key there: 5 starts a race, 0 a time trial. */
     static GameEngine start(int key) throws Exception {
         GameEngine engine = engine();
+        press(engine, key);
+        return engine;
+    }
+
+    /** A key pressed and let go, and the tick that acts on it. */
+    static void press(GameEngine engine, int key) {
         engine.keyPressed(key);
         engine.keyReleased(key);
         engine.update();
-        return engine;
     }
 
     static Object field(Object owner, String name) throws Exception {

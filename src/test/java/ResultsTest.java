@@ -22,12 +22,6 @@ public class ResultsTest {
         }
     }
 
-    private static void press(GameEngine engine, int key) {
-        engine.keyPressed(key);
-        engine.keyReleased(key);
-        engine.update();
-    }
-
     @Test
     public void theResultsFollowThePlacesWithThePlayerInView() throws Exception {
         GameEngine engine = Phone.start(Canvas.KEY_NUM5);
@@ -62,14 +56,14 @@ public class ResultsTest {
         GameEngine engine = Phone.start(Canvas.KEY_NUM5);
         int[] slots = (int[]) Phone.field(engine, "racerSlots");
         raceUntilOut(engine);
-        press(engine, Canvas.KEY_NUM5);
+        Phone.press(engine, Canvas.KEY_NUM5);
         RaceSim race = engine.session.race;
         assertEquals(1, engine.session.phase);
         assertEquals(1, Phone.field(race, "trackId"));
         assertSame(slots, Phone.field(engine, "racerSlots"));
         assertEquals(24, race.queryState(20, 0));
         raceUntilOut(engine);
-        press(engine, engine.getKeyCode(Canvas.FIRE));
+        Phone.press(engine, engine.getKeyCode(Canvas.FIRE));
         assertEquals(0, Phone.field(race, "trackId"));
         assertEquals(Boolean.TRUE, Phone.field(race, "mirrored"));
         RaceTest.drive(engine, null, false, 2);
@@ -80,9 +74,9 @@ public class ResultsTest {
         GameEngine engine = Phone.start(Canvas.KEY_NUM5);
         int[] slots = (int[]) Phone.field(engine, "racerSlots");
         raceUntilOut(engine);
-        press(engine, Canvas.KEY_NUM0);
+        Phone.press(engine, Canvas.KEY_NUM0);
         assertEquals(0, engine.session.phase);
-        press(engine, Canvas.KEY_NUM5);
+        Phone.press(engine, Canvas.KEY_NUM5);
         assertNotSame(slots, Phone.field(engine, "racerSlots"));
         raceUntilOut(engine);
     }
