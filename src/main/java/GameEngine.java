@@ -37,7 +37,8 @@ public final class GameEngine extends Canvas implements Runnable {
             + "0: time trial, alone against the clock.\n"
             + "LEFT and RIGHT steer and DOWN brakes; the car speeds up by itself.\n"
             + "Bumps and crashes cost health, and racing costs stamina. With no health left your race is over.\n"
-            + "When stamina or health runs low, PIT > blinks: take the pit lane on the right and stop in your box on its right side. The crew restores what is low.\n"
+            + "STAMINA and HEALTH show levels from 0, full, to 3, nearly gone: as they rise, a pit stop is due.\n"
+            + "PIT > blinks while you are on the pit lane, which leaves on the right: stop in your box on its right side. The crew restores what is low.\n"
             + "After the race, FIRE or 5 goes on to the next track and 0 comes back here.\n"
             + "UP and DOWN, or 2 and 8, scroll this text.";
 
@@ -80,6 +81,9 @@ public final class GameEngine extends Canvas implements Runnable {
     private int hudCars;
     private int hudSpeed;
     private boolean hudPit;
+    /** RaceSim's levels 0 (70 or more) to 3 (below 10). */
+    private int hudStamina;
+    private int hudHealth;
     private String hudBest;
     private String hintText;
     private int hintLap;
@@ -261,6 +265,8 @@ public final class GameEngine extends Canvas implements Runnable {
         this.hudCars = race.queryState(20, 0);
         this.hudSpeed = race.queryState(3, player);
         this.hudPit = race.queryState(34, player) == 1;
+        this.hudStamina = race.queryState(25, player);
+        this.hudHealth = race.queryState(26, player);
         // The digits of RaceSim's lap timer; the best lap is -1 before the first lap.
         int minutes = race.queryState(28, player);
         this.hudBest = minutes < 0 ? "BEST --" : "BEST " + twoDigits(minutes) + ":"
@@ -317,6 +323,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         if (this.hudVisible) {
             drawText(g, "LAP " + this.hudLap + "/" + LAPS, 2, 2, 0, 8, 1, 1);
+            drawText(g, "STAMINA " + this.hudStamina, 2, 2 + this.largeLineHeight, 0, 8, 1, 1);
+            drawText(g, "HEALTH " + this.hudHealth, 2, 2 + this.largeLineHeight * 2, 0, 8, 1, 1);
             // A time trial shows its best lap where a race shows the place.
             String place = "P" + this.hudPlace + "/" + this.hudCars;
             if (this.gameMode == 2) {

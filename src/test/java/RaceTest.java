@@ -99,9 +99,16 @@ public class RaceTest {
         drive(engine, image.getGraphics(), true, 5);
         assertTrue(engine.session.effects.timeLeft > 0);
         assertTrue(race.queryState(6, race.playerIndex) <= 60);
+        // The HUD holds the low health level before the stop and 0 for both levels after it.
+        int low = race.queryState(26, race.playerIndex);
+        assertTrue(low > 0);
+        assertEquals(low, Phone.field(engine, "hudHealth"));
         drive(engine, image.getGraphics(), false, 2);
         assertEquals(100, race.queryState(6, race.playerIndex));
         assertEquals(-1, engine.session.effects.timeLeft);
+        engine.update();
+        assertEquals(0, Phone.field(engine, "hudHealth"));
+        assertEquals(0, Phone.field(engine, "hudStamina"));
     }
 
     @Test
