@@ -367,7 +367,7 @@ public final class GameEngine extends Canvas implements Runnable {
         int size = scale << 3;
         int x = (this.width - size * 4) >> 1;
         int y = this.largeLineHeight + 4;
-        // drawOrigin leaves the clip on the car's cell.
+        // The place markers leave the clip on their digits.
         g.setClip(0, 0, this.width, this.height);
         g.setColor(0);
         g.fillRect(x - 2, y - 2, size * 4 + 4, size + 4);

@@ -61,6 +61,10 @@ public final class ItemList {
 	    if(scrollOffset > contentHeight - height) {
 		scrollOffset = contentHeight - height;
 	    }
+	    // Content shorter than the box has nothing to scroll.
+	    if(scrollOffset < 0) {
+		scrollOffset = 0;
+	    }
 	}
 	if(g.prevKeyA || g.prevKeyB) {
             scrollOffset -= 4;
@@ -188,7 +192,7 @@ public final class ItemList {
             items[idx].blink = blink;
             items[idx].lines = items[idx].owner.g.wrapText(items[idx].text, items[idx].width, 16, 0, 3);
         }
-        if(y + h > contentHeight) {
+        if(y + h + 5 > contentHeight) {
             // Adds 5 pixels of margin below the lowest item.
             contentHeight = y + h + 5;
         }

@@ -1825,11 +1825,11 @@ public final class RaceSim {
             }
             weight -= (100 - this.racerMorale[racer]) / 10;
             if (this.racerHealth[racer] < 10) {
-                weight += 5;
+                weight += 30;
             } else if (this.racerHealth[racer] < 40) {
                 weight += 15;
             } else if (this.racerHealth[racer] < 70) {
-                weight += 30;
+                weight += 5;
             }
             if (!this.racerAiOn[racer]) {
                 if (this.pitSchedule[this.pitStage] == 2) {
@@ -3141,7 +3141,7 @@ public final class RaceSim {
                                 } else if (this.racerStamina[this.playerIndex] < 40) {
                                     severity += 2;
                                     tired = 1;
-                                } else if (this.racerStamina[this.playerIndex] <= 100) {
+                                } else if (this.racerStamina[this.playerIndex] < 70) {
                                     severity++;
                                     tired = 1;
                                 }
@@ -3237,7 +3237,7 @@ public final class RaceSim {
                             int place;
                             // Two-digit places draw tens and ones. Each 1 narrows the spacing by
                             // one pixel, and a ones digit of 0 uses the tenth row.
-                            if ((place = this.racerPlace[who]) >= 9) {
+                            if ((place = this.racerPlace[who]) >= 10) {
                                 int tens = place / 10;
                                 int ones = place - tens * 10;
                                 int digitStep = this.markerWidth - 2;

@@ -102,7 +102,7 @@ public final class SpriteFrames
             reader.skip(16);
 
             byte numHGradStops1 = reader.readSignedByte();
-            if (numHGradStops1 == 1)
+            if (numHGradStops1 != 0)
               // skip the second gradient color
               reader.skip(4);
           } else
@@ -453,8 +453,8 @@ public final class SpriteFrames
         // width itself.
         if (scale != 256)
         {
-          int right = left + width + 1;
-          int bottom = top + height + 1;
+          int right = left + width;
+          int bottom = top + height;
 
           int left_s = left * scale;
           int top_s = top * scale;
@@ -655,6 +655,8 @@ public final class SpriteFrames
       canvas.setClip(left, top, width, height);
 
       canvas.drawImage(this.image, left - itemOffX, top - itemOffY, Graphics.TOP | Graphics.LEFT);
+
+      canvas.setClip(0, 0, this.engine.width, this.engine.height);
     } else if (this.imagePainter != null)
     {
       this.imagePainter.drawScaled(canvas, 65536, left, top, itemOffX, itemOffY, width, height);

@@ -40,6 +40,14 @@ public class DrawingTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals("pixel " + i, expected[i][2], RaceTest.pixel(image, expected[i][0], expected[i][1]));
         }
+        // A car cell drawn by drawOrigin leaves the rest of the screen drawable.
+        SpriteFrames car = new SpriteFrames(engine);
+        car.load("CAR0", filled(48, 28, 0xFF00FF));
+        car.drawOrigin(g, -40, 0, 0);
+        g.setColor(0xFFFFFF);
+        g.fillRect(30, 10, 1, 1);
+        assertEquals(0xFF00FF, RaceTest.pixel(image, 7, 10));
+        assertEquals(0xFFFFFF, RaceTest.pixel(image, 30, 10));
         assertEquals(20, frames.getOffsetX(0));
         frames.scales[0] = 128;
         assertEquals(10, frames.getOffsetX(0));

@@ -52,6 +52,17 @@ public class ResultsTest {
     }
 
     @Test
+    public void aTimeTrialsSingleRowStaysPutUnderDown() throws Exception {
+        GameEngine engine = Phone.start(Canvas.KEY_NUM0);
+        raceUntilOut(engine);
+        ItemList list = (ItemList) Phone.field(engine, "results");
+        engine.keyPressed(engine.getKeyCode(Canvas.DOWN));
+        engine.update();
+        engine.keyReleased(engine.getKeyCode(Canvas.DOWN));
+        assertEquals(0, list.scrollOffset);
+    }
+
+    @Test
     public void fireRunsTheNextTrackWithTheSameCarsThenTheTracksMirrored() throws Exception {
         GameEngine engine = Phone.start(Canvas.KEY_NUM5);
         int[] slots = (int[]) Phone.field(engine, "racerSlots");
