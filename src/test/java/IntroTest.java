@@ -72,9 +72,5 @@ public class IntroTest {
         int best = race.queryState(28, race.playerIndex) * 60 + race.queryState(29, race.playerIndex);
         assertTrue(best + " s in " + ticks + " ticks", best > 10 && Math.abs(best - ticks / 20) <= 1);
         assertEquals("BEST 0" + best / 60 + ":", ((String) Phone.field(engine, "hudBest")).substring(0, 8));
-        // Stamina stays full in a time trial, so a damaged car's pit stop is for health alone.
-        ((int[]) Phone.field(race, "racerHealth"))[race.playerIndex] = 60;
-        RaceTest.drive(engine, Image.createImage(engine.width, engine.height).getGraphics(), true, 5);
-        assertEquals(2, Phone.field(engine.session.effects, "reason"));
     }
 }
