@@ -440,11 +440,6 @@ public final class GameEngine extends Canvas implements Runnable {
         return SINE[degrees > 90 ? 180 - degrees : degrees];
     }
 
-    /** The absolute value; callers compare sizes of offsets, angles and gaps. */
-    static int angleDiff(int value) {
-        return value < 0 ? -value : value;
-    }
-
     private static String twoDigits(int value) {
         return value < 10 ? "0" + value : "" + value;
     }

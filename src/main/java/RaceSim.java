@@ -1725,7 +1725,7 @@ public final class RaceSim {
         }
         if (kind == 32) {
             // 1 when the player is beyond the lateral range including cameraBias.
-            if (GameEngine.angleDiff(this.racerPhysics[this.playerIndex][0]) > 1024 + this.cameraBias) {
+            if (Math.abs(this.racerPhysics[this.playerIndex][0]) > 1024 + this.cameraBias) {
                 result = 1;
             } else {
                 result = 0;
@@ -2093,15 +2093,15 @@ public final class RaceSim {
                                     // Bend speed caps: above 35 degrees, 50 percent of top speed;
                                     // above 20, 70 percent; above 8, 90 percent.
                                     if (curve != 0) {
-                                        if (GameEngine.angleDiff(curve) > 35) {
+                                        if (Math.abs(curve) > 35) {
                                             if (this.racerMotion[racer][5] > this.racerMotion[racer][3] * 5 / 10) {
                                                 throttle = false;
                                             }
-                                        } else if (GameEngine.angleDiff(curve) > 20) {
+                                        } else if (Math.abs(curve) > 20) {
                                             if (this.racerMotion[racer][5] > this.racerMotion[racer][3] * 7 / 10) {
                                                 throttle = false;
                                             }
-                                        } else if (GameEngine.angleDiff(curve) > 8 && this.racerMotion[racer][5] > this.racerMotion[racer][3] * 9 / 10) {
+                                        } else if (Math.abs(curve) > 8 && this.racerMotion[racer][5] > this.racerMotion[racer][3] * 9 / 10) {
                                             throttle = false;
                                         }
                                     }
@@ -2118,15 +2118,15 @@ public final class RaceSim {
                                     } else if (lateral < margin) {
                                         wantLeft = true;
                                     }
-                                    if (GameEngine.angleDiff(curve) > 35) {
+                                    if (Math.abs(curve) > 35) {
                                         if (this.racerMotion[racer][5] > this.racerMotion[racer][3] * 5 / 10) {
                                             throttle = false;
                                         }
-                                    } else if (GameEngine.angleDiff(curve) > 20) {
+                                    } else if (Math.abs(curve) > 20) {
                                         if (this.racerMotion[racer][5] > this.racerMotion[racer][3] * 7 / 10) {
                                             throttle = false;
                                         }
-                                    } else if (GameEngine.angleDiff(curve) > 8 && this.racerMotion[racer][5] > this.racerMotion[racer][3] * 9 / 10) {
+                                    } else if (Math.abs(curve) > 8 && this.racerMotion[racer][5] > this.racerMotion[racer][3] * 9 / 10) {
                                         throttle = false;
                                     }
                                 } else {
@@ -2211,7 +2211,7 @@ public final class RaceSim {
                     }
                     // Beyond 1.25 ranges the out car brakes. Once stopped it enters state 2, and
                     // the player's car ends the race (phase 3).
-                    if (GameEngine.angleDiff(this.racerPhysics[racer][0]) > range + (range >> 2)) {
+                    if (Math.abs(this.racerPhysics[racer][0]) > range + (range >> 2)) {
                         pressGas = false;
                         pressBrake = true;
                         if (this.racerMotion[racer][5] == 0) {
@@ -2328,7 +2328,7 @@ public final class RaceSim {
                     int currentPos = this.racerMotion[racer][0];
                     for (int other = 0; other < this.racerCount; other++) {
                         if (other != racer && this.racerHealth[other] > 0 && this.racerState[other] != 3) {
-                            int sideGap = GameEngine.angleDiff(this.racerPhysics[other][0] - lateral);
+                            int sideGap = Math.abs(this.racerPhysics[other][0] - lateral);
                             int spareOther = 0;
                             int gap;
                             if (sideGap <= range >> 2 && (gap = this.racerMotion[other][0] - startPos) >= 0 && gap <= lookAhead && gap >= this.racerMotion[other][0] - currentPos) {
@@ -2364,7 +2364,7 @@ public final class RaceSim {
                     byte hereType;
                     if ((hereType = this.trackData[this.racerTrackPos[racer] + 5]) < 6 && this.racerPhysics[racer][0] >> 8 < range + (range >> 2) && this.racerCooldown[racer] < 0) {
                         for (int other = 0; other < this.racerCount; other++) {
-                            if (other != racer && this.racerHealth[other] > 0 && this.racerState[other] != 3 && this.racerCooldown[other] < 0 && GameEngine.angleDiff(this.racerPhysics[other][0] - lateral) <= range >> 2) {
+                            if (other != racer && this.racerHealth[other] > 0 && this.racerState[other] != 3 && this.racerCooldown[other] < 0 && Math.abs(this.racerPhysics[other][0] - lateral) <= range >> 2) {
                                 int gapBefore = this.racerMotion[other][0] - startPos;
                                 int gapAfter = this.racerMotion[other][0] - currentPos;
                                 if (gapBefore >= 0 && gapBefore <= bumpRange && gapBefore >= gapAfter || gapBefore >= -(bumpRange << 5) && gapBefore <= bumpRange << 5 && gapBefore > 0 && gapAfter < 0) {
@@ -2379,7 +2379,7 @@ public final class RaceSim {
                                         this.racerMotion[racer][5] = (this.racerMotion[racer][5] >> 1) + (this.racerMotion[racer][5] >> 2) + (this.racerMotion[racer][5] >> 3);
                                     }
                                     if (this.racerMotion[racer][5] - this.racerMotion[other][5] >= 0) {
-                                        int speedGap = GameEngine.angleDiff(queryState(3, racer) - queryState(3, other));
+                                        int speedGap = Math.abs(queryState(3, racer) - queryState(3, other));
                                         int damage = 0;
                                         // A speed gap above 40 in queryState units (1280 raw)
                                         // costs 34 health. Bumps between AI cars apply it only on
@@ -2492,7 +2492,7 @@ public final class RaceSim {
                     }
                     byte rightSide = this.trackData[rowPos + 7];
                     byte leftSide = this.trackData[rowPos + 6];
-                    if (GameEngine.angleDiff(this.racerPhysics[racer][0]) > range) {
+                    if (Math.abs(this.racerPhysics[racer][0]) > range) {
                         int impact = 0;
                         // On barrier segments (types 3 and 4) the car is pushed back by 1/16 of
                         // its offset on straights and 1/4 in bends. Its lateral velocity is set
@@ -2500,18 +2500,18 @@ public final class RaceSim {
                         if (hereType == 3 || hereType == 4) {
                             if (this.racerPhysics[racer][0] < 0) {
                                 if (this.trackData[this.racerTrackPos[racer]] == 0) {
-                                    this.racerPhysics[racer][0] += GameEngine.angleDiff(this.racerPhysics[racer][0]) >> 4;
+                                    this.racerPhysics[racer][0] += Math.abs(this.racerPhysics[racer][0]) >> 4;
                                 } else {
-                                    this.racerPhysics[racer][0] += GameEngine.angleDiff(this.racerPhysics[racer][0]) >> 2;
+                                    this.racerPhysics[racer][0] += Math.abs(this.racerPhysics[racer][0]) >> 2;
                                 }
-                                this.racerPhysics[racer][5] = GameEngine.angleDiff(this.racerPhysics[racer][3]);
+                                this.racerPhysics[racer][5] = Math.abs(this.racerPhysics[racer][3]);
                             } else {
                                 if (this.trackData[this.racerTrackPos[racer]] == 0) {
-                                    this.racerPhysics[racer][0] -= GameEngine.angleDiff(this.racerPhysics[racer][0]) >> 4;
+                                    this.racerPhysics[racer][0] -= Math.abs(this.racerPhysics[racer][0]) >> 4;
                                 } else {
-                                    this.racerPhysics[racer][0] -= GameEngine.angleDiff(this.racerPhysics[racer][0]) >> 2;
+                                    this.racerPhysics[racer][0] -= Math.abs(this.racerPhysics[racer][0]) >> 2;
                                 }
-                                this.racerPhysics[racer][5] = -GameEngine.angleDiff(this.racerPhysics[racer][3]);
+                                this.racerPhysics[racer][5] = -Math.abs(this.racerPhysics[racer][3]);
                             }
                             this.racerMotion[racer][5] = this.racerMotion[racer][5] * 7 >> 4;
                             impact = queryState(3, racer);
@@ -2520,14 +2520,14 @@ public final class RaceSim {
                         // props are tested with lateral > 0. A prop other than slot 4, beyond 1.25
                         // ranges and past 60 of 80 units into the segment, bounces the car back
                         // and stops it.
-                        if (leftSide > -1 && leftSide != 4 && impact == 0 && this.racerState[racer] != 1 && this.racerPhysics[racer][0] > 0 && GameEngine.angleDiff(this.racerPhysics[racer][0]) > range + (range >> 2) && (this.racerMotion[racer][0] >> 8) % this.segmentLength > (this.segmentLength >> 1) + (this.segmentLength >> 2)) {
-                            this.racerPhysics[racer][0] -= GameEngine.angleDiff(this.racerPhysics[racer][0]) >> 2;
+                        if (leftSide > -1 && leftSide != 4 && impact == 0 && this.racerState[racer] != 1 && this.racerPhysics[racer][0] > 0 && Math.abs(this.racerPhysics[racer][0]) > range + (range >> 2) && (this.racerMotion[racer][0] >> 8) % this.segmentLength > (this.segmentLength >> 1) + (this.segmentLength >> 2)) {
+                            this.racerPhysics[racer][0] -= Math.abs(this.racerPhysics[racer][0]) >> 2;
                             impact = queryState(3, racer);
                             this.racerPhysics[racer][5] = -this.racerPhysics[racer][5];
                             this.racerMotion[racer][5] = 0;
                         }
-                        if (rightSide > -1 && rightSide != 4 && impact == 0 && this.racerState[racer] != 1 && this.racerPhysics[racer][0] < 0 && GameEngine.angleDiff(this.racerPhysics[racer][0]) > range + (range >> 2) && (this.racerMotion[racer][0] >> 8) % this.segmentLength > (this.segmentLength >> 1) + (this.segmentLength >> 2)) {
-                            this.racerPhysics[racer][0] += GameEngine.angleDiff(this.racerPhysics[racer][0]) >> 2;
+                        if (rightSide > -1 && rightSide != 4 && impact == 0 && this.racerState[racer] != 1 && this.racerPhysics[racer][0] < 0 && Math.abs(this.racerPhysics[racer][0]) > range + (range >> 2) && (this.racerMotion[racer][0] >> 8) % this.segmentLength > (this.segmentLength >> 1) + (this.segmentLength >> 2)) {
+                            this.racerPhysics[racer][0] += Math.abs(this.racerPhysics[racer][0]) >> 2;
                             impact = queryState(3, racer);
                             this.racerPhysics[racer][5] = -this.racerPhysics[racer][5];
                             this.racerMotion[racer][5] = 0;
@@ -3233,7 +3233,7 @@ public final class RaceSim {
 
                         int markerY = drawY - this.markerHeight;
                         // place number above nearby racers just ahead of the player
-                        if (who != this.playerIndex && this.racerPlace[this.playerIndex] >= this.racerPlace[who] && this.racerPlace[this.playerIndex] - 5 <= this.racerPlace[who] && GameEngine.angleDiff(this.racerMotion[this.playerIndex][0] - this.racerMotion[who][0]) < 89600) {
+                        if (who != this.playerIndex && this.racerPlace[this.playerIndex] >= this.racerPlace[who] && this.racerPlace[this.playerIndex] - 5 <= this.racerPlace[who] && Math.abs(this.racerMotion[this.playerIndex][0] - this.racerMotion[who][0]) < 89600) {
                             int place;
                             // Two-digit places draw tens and ones. Each 1 narrows the spacing by
                             // one pixel, and a ones digit of 0 uses the tenth row.
