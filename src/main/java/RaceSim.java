@@ -109,7 +109,7 @@ public final class RaceSim {
     private int[] racerPenalty;
     private int[] racerHealth;
     private byte[] racerStamina;
-    private boolean[] racerAiOn;
+    private boolean[] racerWetTyres;
     public byte[] racerMorale;
     private int[] racerCooldown;
     private int checkInterval;
@@ -130,21 +130,21 @@ public final class RaceSim {
     private int mapOffsetY;
     private int totalTrackLength;
     public int minDrawY;
-    private int raceType;
+    private int weatherType;
     /**
-     * Five stage values consumed in order through pitStage. 0 and 2 are steady stages, left at one
-     * third and two thirds of the player's race distance. 1 ramps pitProgress up to 200 and 3
-     * ramps it down to 0; each lasts 250 ticks.
+     * Five weather stages consumed in order through weatherStage: 0 dry, 1 rain coming, 2 rain and
+     * 3 drying. 0 and 2 are steady stages, left at one third and two thirds of the player's race
+     * distance. 1 ramps rainLevel up to 200 and 3 ramps it down to 0; each lasts 250 ticks.
      */
-    private int[] pitSchedule;
-    private boolean[] pitDone;
-    private int pitStage;
-    private int pitTimer;
+    private int[] weatherSchedule;
+    private boolean[] weatherDone;
+    private int weatherStage;
+    private int weatherTimer;
     /**
-     * Blend level from 0 to 200. It mixes trackInfo[6] toward trackInfo[7] in queryState(22) and
-     * sets how many streaks render draws per frame.
+     * Blend level from 0 to 200. It mixes trackInfo[6] toward the rain sky trackInfo[7] in
+     * queryState(22) and sets how many rain streaks render draws per frame.
      */
-    private int pitProgress;
+    private int rainLevel;
     private int[][] effectPos;
     private int[] effectTimer;
     private int[] effectKind;
@@ -188,7 +188,7 @@ public final class RaceSim {
 
     /**
      * settings holds: [0] game mode, [1] TRC file number minus one, [2] track and TRACKC row,
-     * [3]/[4] screen size, [5] difficulty, [6] player index, [7] laps, [8] race type. With resume
+     * [3]/[4] screen size, [5] difficulty, [6] player index, [7] laps, [8] weather type. With resume
      * true, the sprites, ground sheets and per-racer arrays from the previous start are reused. In
      * that case racerSlots must have the same length and reset() must not have run in between.
      * Always returns true.
@@ -217,69 +217,69 @@ public final class RaceSim {
             engine.nextInt(50);
         }
 
-        // 80 in 100 draws keep the requested race type; the rest pick 0..6 at random. A type
+        // 80 in 100 draws keep the requested weather type; the rest pick 0..6 at random. A type
         // outside 0..6 leaves every stage at 0.
         if (engine.nextInt(100) < 80) {
-            this.raceType = settings[8];
+            this.weatherType = settings[8];
         } else {
-            this.raceType = engine.nextInt(7);
+            this.weatherType = engine.nextInt(7);
         }
 
-        this.pitStage = 0;
-        this.pitSchedule = new int[5];
-        this.pitDone = new boolean[5];
-        if (this.raceType == 0) {
+        this.weatherStage = 0;
+        this.weatherSchedule = new int[5];
+        this.weatherDone = new boolean[5];
+        if (this.weatherType == 0) {
             for (int i = 0; i < 5; i++) {
-                this.pitSchedule[i] = 2;
+                this.weatherSchedule[i] = 2;
             }
-        } else if (this.raceType == 1) {
-            this.pitSchedule[0] = 2;
-            this.pitSchedule[1] = 3;
+        } else if (this.weatherType == 1) {
+            this.weatherSchedule[0] = 2;
+            this.weatherSchedule[1] = 3;
             for (int i = 2; i < 5; i++) {
-                this.pitSchedule[i] = 0;
+                this.weatherSchedule[i] = 0;
             }
-        } else if (this.raceType == 2) {
-            this.pitSchedule[0] = 0;
-            this.pitSchedule[1] = 1;
-            this.pitSchedule[2] = 2;
-            this.pitSchedule[3] = 3;
-            this.pitSchedule[4] = 0;
-        } else if (this.raceType == 3) {
+        } else if (this.weatherType == 2) {
+            this.weatherSchedule[0] = 0;
+            this.weatherSchedule[1] = 1;
+            this.weatherSchedule[2] = 2;
+            this.weatherSchedule[3] = 3;
+            this.weatherSchedule[4] = 0;
+        } else if (this.weatherType == 3) {
             for (int i = 0; i < 3; i++) {
-                this.pitSchedule[i] = 0;
+                this.weatherSchedule[i] = 0;
             }
-            this.pitSchedule[3] = 1;
-            this.pitSchedule[4] = 2;
-        } else if (this.raceType == 4) {
-            for (int i = 0; i < this.pitSchedule.length; i++) {
-                this.pitSchedule[i] = 0;
+            this.weatherSchedule[3] = 1;
+            this.weatherSchedule[4] = 2;
+        } else if (this.weatherType == 4) {
+            for (int i = 0; i < this.weatherSchedule.length; i++) {
+                this.weatherSchedule[i] = 0;
             }
-        } else if (this.raceType == 5) {
+        } else if (this.weatherType == 5) {
             for (int i = 0; i < 3; i++) {
-                this.pitSchedule[i] = 2;
+                this.weatherSchedule[i] = 2;
             }
-            this.pitSchedule[3] = 3;
-            this.pitSchedule[4] = 0;
-        } else if (this.raceType == 6) {
-            this.pitSchedule[0] = 0;
-            this.pitSchedule[1] = 1;
-            for (int i = 2; i < this.pitSchedule.length; i++) {
-                this.pitSchedule[i] = 2;
+            this.weatherSchedule[3] = 3;
+            this.weatherSchedule[4] = 0;
+        } else if (this.weatherType == 6) {
+            this.weatherSchedule[0] = 0;
+            this.weatherSchedule[1] = 1;
+            for (int i = 2; i < this.weatherSchedule.length; i++) {
+                this.weatherSchedule[i] = 2;
             }
         }
 
-        this.racerAiOn = new boolean[this.racerSlots.length];
-        // A race that opens in a non-zero stage starts with pitProgress at the full 200 and every
-        // racer's racerAiOn set. The blend therefore starts at trackInfo[7] instead of ramping
+        this.racerWetTyres = new boolean[this.racerSlots.length];
+        // A race that opens in a non-zero stage starts with rainLevel at the full 200 and every
+        // racer's racerWetTyres set. The blend therefore starts at trackInfo[7] instead of ramping
         // toward it.
-        if (this.pitSchedule[0] == 0) {
-            this.pitProgress = 0;
+        if (this.weatherSchedule[0] == 0) {
+            this.rainLevel = 0;
         } else {
-            this.pitProgress = 200;
+            this.rainLevel = 200;
         }
-        for (int i = 0; i < this.racerAiOn.length; i++) {
-            if (this.pitSchedule[0] != 0) {
-                this.racerAiOn[i] = true;
+        for (int i = 0; i < this.racerWetTyres.length; i++) {
+            if (this.weatherSchedule[0] != 0) {
+                this.racerWetTyres[i] = true;
             }
         }
 
@@ -1673,8 +1673,8 @@ public final class RaceSim {
             int toRed = 255 & this.trackInfo[7] >> 16;
             int toGreen = 255 & this.trackInfo[7] >> 8;
             int toBlue = 255 & this.trackInfo[7];
-            // Mixes by pitProgress / 200: at 100, red 0 and 200 give 100.
-            result = (255 & fromRed + (toRed - fromRed) * this.pitProgress / 200) << 16 | (255 & fromGreen + (toGreen - fromGreen) * this.pitProgress / 200) << 8 | 255 & fromBlue + (toBlue - fromBlue) * this.pitProgress / 200;
+            // Mixes by rainLevel / 200: at 100, red 0 and 200 give 100.
+            result = (255 & fromRed + (toRed - fromRed) * this.rainLevel / 200) << 16 | (255 & fromGreen + (toGreen - fromGreen) * this.rainLevel / 200) << 8 | 255 & fromBlue + (toBlue - fromBlue) * this.rainLevel / 200;
         }
         if (kind == 25) {
             result = 0;
@@ -1700,7 +1700,7 @@ public final class RaceSim {
             result = this.penaltyLeft >= 0 ? 1 : 0;
         }
         if (kind == 23) {
-            if (this.pitSchedule[this.pitStage] == 0) {
+            if (this.weatherSchedule[this.weatherStage] == 0) {
                 result = 0;
             } else {
                 result = 1;
@@ -1778,9 +1778,9 @@ public final class RaceSim {
             } else if (this.racerHealth[racer] < 70) {
                 weight += 5;
             }
-            // A racer whose racerAiOn disagrees with the stage adds to the penalty until
-            // resetRacer brings the flag in line.
-            if (!this.racerAiOn[racer] && this.pitSchedule[this.pitStage] == 2) {
+            // A racer whose tyres disagree with the stage adds to the penalty until
+            // resetRacer changes them.
+            if (!this.racerWetTyres[racer] && this.weatherSchedule[this.weatherStage] == 2) {
                 weight += 40;
             }
             weight -= (100 - this.racerMorale[racer]) / 20;
@@ -1804,11 +1804,11 @@ public final class RaceSim {
             } else if (this.racerHealth[racer] < 70) {
                 weight += 5;
             }
-            if (!this.racerAiOn[racer]) {
-                if (this.pitSchedule[this.pitStage] == 2) {
+            if (!this.racerWetTyres[racer]) {
+                if (this.weatherSchedule[this.weatherStage] == 2) {
                     weight += 10;
                 }
-            } else if (this.pitSchedule[this.pitStage] == 0) {
+            } else if (this.weatherSchedule[this.weatherStage] == 0) {
                 weight += 10;
             }
             // A running penalty countdown removes the top-speed penalty entirely.
@@ -1831,11 +1831,11 @@ public final class RaceSim {
             } else if (this.racerHealth[racer] < 70) {
                 weight += 5;
             }
-            if (!this.racerAiOn[racer]) {
-                if (this.pitSchedule[this.pitStage] == 2) {
+            if (!this.racerWetTyres[racer]) {
+                if (this.weatherSchedule[this.weatherStage] == 2) {
                     weight += 10;
                 }
-            } else if (this.pitSchedule[this.pitStage] == 0) {
+            } else if (this.weatherSchedule[this.weatherStage] == 0) {
                 weight += 15;
             }
         }
@@ -1846,19 +1846,19 @@ public final class RaceSim {
     }
 
     /**
-     * Restores stamina and health and brings racerAiOn in line with the current stage. On becomes
-     * off in stages 0 and 3; off becomes on in stages 1 and 2.
+     * Restores stamina and health and fits the tyres for the current stage: dry ones in stages 0
+     * and 3, wet ones in stages 1 and 2.
      */
     public final void resetRacer(int racer) {
         this.racerStamina[racer] = 100;
         this.racerHealth[racer] = 100;
-        if (this.racerAiOn[racer]) {
-            if (this.pitSchedule[this.pitStage] == 0 || this.pitSchedule[this.pitStage] == 3) {
-                this.racerAiOn[racer] = false;
+        if (this.racerWetTyres[racer]) {
+            if (this.weatherSchedule[this.weatherStage] == 0 || this.weatherSchedule[this.weatherStage] == 3) {
+                this.racerWetTyres[racer] = false;
                 return;
             }
-        } else if (this.pitSchedule[this.pitStage] == 2 || this.pitSchedule[this.pitStage] == 1) {
-            this.racerAiOn[racer] = true;
+        } else if (this.weatherSchedule[this.weatherStage] == 2 || this.weatherSchedule[this.weatherStage] == 1) {
+            this.racerWetTyres[racer] = true;
         }
     }
 
@@ -1962,8 +1962,8 @@ public final class RaceSim {
                     } else {
                         // AI pit decision, made when a pit segment lies 60 segments (780 = 60 *
                         // 13) ahead and laps remain. Left-lane racers pit below 40 stamina or
-                        // health and the others below 70. Any racer also pits when its racerAiOn
-                        // disagrees with the stage. lanesClaimed allows one racer per team at a
+                        // health and the others below 70. Any racer also pits when its tyres
+                        // disagree with the stage. lanesClaimed allows one racer per team at a
                         // time.
                         int aheadPos;
                         if ((aheadPos = this.racerTrackPos[racer] + 780) >= this.trackData.length) {
@@ -1979,7 +1979,7 @@ public final class RaceSim {
                             } else if (this.racerStamina[racer] < 70 || this.racerHealth[racer] < 70) {
                                 needsPit = 1;
                             }
-                            if ((needsPit != 0 || (this.racerAiOn[racer] && this.pitSchedule[this.pitStage] == 0) || (!this.racerAiOn[racer] && this.pitSchedule[this.pitStage] == 2)) && this.trackData[this.racerTrackPos[racer] + 5] < 6 && !this.lanesClaimed[this.racerSlots[racer] >> 1]) {
+                            if ((needsPit != 0 || (this.racerWetTyres[racer] && this.weatherSchedule[this.weatherStage] == 0) || (!this.racerWetTyres[racer] && this.weatherSchedule[this.weatherStage] == 2)) && this.trackData[this.racerTrackPos[racer] + 5] < 6 && !this.lanesClaimed[this.racerSlots[racer] >> 1]) {
                                 this.racerBlocked[racer] = true;
                                 this.lanesClaimed[this.racerSlots[racer] >> 1] = true;
                                 this.racerLeftLane[racer] = !this.racerLeftLane[racer];
@@ -2240,40 +2240,40 @@ public final class RaceSim {
                     }
                     this.racerMotion[racer][3] = topSpeed;
                     // Only the player's tick advances the stage. Ramping stages last 250 ticks and
-                    // move pitProgress one step per tick toward 200 (stage 1) or 0 (stage 3).
-                    if (this.pitSchedule[this.pitStage] != 0 && this.pitSchedule[this.pitStage] != 2) {
-                        if (this.pitSchedule[this.pitStage] == 1 || this.pitSchedule[this.pitStage] == 3) {
-                            this.pitTimer++;
-                            if (this.pitSchedule[this.pitStage] == 1) {
-                                if (this.pitProgress < 200) {
-                                    this.pitProgress++;
+                    // move rainLevel one step per tick toward 200 (stage 1) or 0 (stage 3).
+                    if (this.weatherSchedule[this.weatherStage] != 0 && this.weatherSchedule[this.weatherStage] != 2) {
+                        if (this.weatherSchedule[this.weatherStage] == 1 || this.weatherSchedule[this.weatherStage] == 3) {
+                            this.weatherTimer++;
+                            if (this.weatherSchedule[this.weatherStage] == 1) {
+                                if (this.rainLevel < 200) {
+                                    this.rainLevel++;
                                 }
-                            } else if (this.pitProgress > 0) {
-                                this.pitProgress--;
+                            } else if (this.rainLevel > 0) {
+                                this.rainLevel--;
                             }
-                            if (this.pitTimer > 250) {
-                                this.pitStage++;
-                                if (this.pitStage >= this.pitSchedule.length) {
-                                    this.pitStage = this.pitSchedule.length - 1;
+                            if (this.weatherTimer > 250) {
+                                this.weatherStage++;
+                                if (this.weatherStage >= this.weatherSchedule.length) {
+                                    this.weatherStage = this.weatherSchedule.length - 1;
                                 }
-                                this.pitTimer = 0;
+                                this.weatherTimer = 0;
                             }
                         }
                     } else {
                         // Steady stages end at two thirds and one third of the player's race
-                        // distance in segments; 3 laps of 600 give 1200 and 600. pitDone keeps
-                        // each from firing twice, and pitStage never passes 4.
-                        if (this.totalLaps * this.trackLength / 3 << 1 < this.racerTrackPos[racer] / 13 + (this.racerLapNo[racer] - 1) * this.trackLength && !this.pitDone[0]) {
-                            this.pitStage++;
-                            this.pitDone[0] = true;
-                            this.pitTimer = 0;
-                        } else if (this.totalLaps * this.trackLength / 3 < this.racerTrackPos[racer] / 13 + (this.racerLapNo[racer] - 1) * this.trackLength && !this.pitDone[1]) {
-                            this.pitStage++;
-                            this.pitDone[1] = true;
-                            this.pitTimer = 0;
+                        // distance in segments; 3 laps of 600 give 1200 and 600. weatherDone keeps
+                        // each from firing twice, and weatherStage never passes 4.
+                        if (this.totalLaps * this.trackLength / 3 << 1 < this.racerTrackPos[racer] / 13 + (this.racerLapNo[racer] - 1) * this.trackLength && !this.weatherDone[0]) {
+                            this.weatherStage++;
+                            this.weatherDone[0] = true;
+                            this.weatherTimer = 0;
+                        } else if (this.totalLaps * this.trackLength / 3 < this.racerTrackPos[racer] / 13 + (this.racerLapNo[racer] - 1) * this.trackLength && !this.weatherDone[1]) {
+                            this.weatherStage++;
+                            this.weatherDone[1] = true;
+                            this.weatherTimer = 0;
                         }
-                        if (this.pitStage >= this.pitSchedule.length) {
-                            this.pitStage = this.pitSchedule.length - 1;
+                        if (this.weatherStage >= this.weatherSchedule.length) {
+                            this.weatherStage = this.weatherSchedule.length - 1;
                         }
                     }
                 }
@@ -3216,7 +3216,7 @@ public final class RaceSim {
                         if (this.racerCooldown[who] < 0 || (this.racerCooldown[who] & 7) < 4) {
                             if (who == this.playerIndex) {
                                 // The player's car uses carSprites[1] in stages 2 and 3.
-                                if (this.pitSchedule[this.pitStage] != 2 && this.pitSchedule[this.pitStage] != 3) {
+                                if (this.weatherSchedule[this.weatherStage] != 2 && this.weatherSchedule[this.weatherStage] != 3) {
                                     this.carSprites[0].drawOrigin(graphics, carX, drawY, frame);
                                 } else {
                                     this.carSprites[1].drawOrigin(graphics, carX, drawY, frame);
@@ -3327,9 +3327,9 @@ public final class RaceSim {
             }
         }
 
-        // Drawn for every non-zero stage: pitProgress streaks per frame, shifting lower with
+        // Drawn for every non-zero stage: rainLevel streaks per frame, shifting lower with
         // speed. Some spawn effects into the 7 effect slots, each living 7 to 14 frames.
-        if (this.pitSchedule[this.pitStage] == 2 || this.pitSchedule[this.pitStage] == 3 || this.pitSchedule[this.pitStage] == 1) {
+        if (this.weatherSchedule[this.weatherStage] == 2 || this.weatherSchedule[this.weatherStage] == 3 || this.weatherSchedule[this.weatherStage] == 1) {
             graphics.setColor(13027014);
             int speed;
             if ((speed = queryState(3, this.playerIndex)) == 0) {
@@ -3340,7 +3340,7 @@ public final class RaceSim {
                 rise = this.screenHeight * 3;
             }
             drops:
-            for (int drop = 0; drop < this.pitProgress; drop++) {
+            for (int drop = 0; drop < this.rainLevel; drop++) {
                 int originY = -(this.screenHeight << 2) + rise;
                 int originX = (this.screenWidth >> 1) - (curveX << 3);
                 int inner;
