@@ -59,7 +59,7 @@ public final class RaceSim {
     private int offsetSumX;
     private int offsetSumY;
     private int[] trackInfo;
-    private int[] markerColors;
+    private int[] barrierColors;
     private SplinePath splinePath;
     private SpriteFrames spriteFrames;
     private SpriteFrames[][] spriteSets;
@@ -121,9 +121,9 @@ public final class RaceSim {
     private boolean[] racerSlide;
     private boolean[] racerDrift;
     private boolean[] racerFirstLap;
-    private boolean[] racerBlocked;
-    private int[] racerHitTimer;
-    private boolean[] racerLeftLane;
+    private boolean[] racerPitting;
+    private int[] racerPitTimer;
+    private boolean[] racerPitsLate;
     private boolean[] racerFinished;
     private int[] checkpointData;
     private int mapOffsetX;
@@ -149,7 +149,7 @@ public final class RaceSim {
     private int[] effectTimer;
     private int[] effectKind;
     private Image[] effectImages;
-    private boolean autoCameraEnabled;
+    private boolean boxStopArmed;
     private int penaltyLeft;
     /**
      * 128 while render's nearest drawn segment is a plain curved one, else 0. tick adds it to the
@@ -163,14 +163,14 @@ public final class RaceSim {
     private int bestMinutes;
     private int bestSeconds;
     private int bestCentis;
-    private boolean[] lanesClaimed;
-    private int markerPos;
-    private int finishPercent;
+    private boolean[] teamInPit;
+    private int pitEntry;
+    private int barrierPercent;
     /**
      * Set when the player is stopped on the type-25 segment. queryState(34) reports 0 while it is
      * set and clears it once the player is off the pit segments.
      */
-    private boolean penaltyActive;
+    private boolean stoppedInBox;
 
     public RaceSim(GameEngine engine) {
         this.engine = engine;
@@ -287,7 +287,7 @@ public final class RaceSim {
         this.effectPos = new int[7][2];
         this.effectTimer = new int[7];
         this.effectKind = new int[7];
-        this.autoCameraEnabled = true;
+        this.boxStopArmed = true;
         this.penaltyLeft = -1;
         this.totalLaps = settings[7];
         this.difficulty = settings[5];
@@ -325,10 +325,10 @@ public final class RaceSim {
             this.racerBoostTimer = new int[this.racerCount];
             this.racerSideFlag = new boolean[this.racerCount];
             this.racerFirstLap = new boolean[this.racerCount];
-            this.racerBlocked = new boolean[this.racerCount];
-            this.racerHitTimer = new int[this.racerCount];
+            this.racerPitting = new boolean[this.racerCount];
+            this.racerPitTimer = new int[this.racerCount];
             this.racerFinished = new boolean[this.racerCount];
-            this.racerLeftLane = new boolean[this.racerCount];
+            this.racerPitsLate = new boolean[this.racerCount];
             this.racerCooldown = new int[this.racerCount];
             this.racerRiskLevel = new int[this.racerCount];
             this.racerTurnTimer = new int[this.racerCount];
@@ -337,7 +337,7 @@ public final class RaceSim {
             this.racerSlide = new boolean[this.racerCount];
             this.racerDrift = new boolean[this.racerCount];
             this.racerPlace = new int[this.racerCount];
-            this.lanesClaimed = new boolean[this.racerCount];
+            this.teamInPit = new boolean[this.racerCount];
         }
 
         this.cameraBias = 0;
@@ -536,7 +536,7 @@ public final class RaceSim {
             startY--;
         }
 
-        // Slots 2k and 2k+1 form team k. A coin flip gives the two members opposite racerLeftLane
+        // Slots 2k and 2k+1 form team k. A coin flip gives the two members opposite racerPitsLate
         // values, which set their pit thresholds in updateRacers. Every team index below
         // racerCount / 2 is expected to have two members.
         for (int pair = 0; pair < this.racerCount >> 1; pair++) {
@@ -553,11 +553,11 @@ public final class RaceSim {
             }
 
             int bit = engine.nextInt(2);
-            this.racerLeftLane[pairRacers[0]] = bit == 0;
-            this.racerLeftLane[pairRacers[1]] = bit == 1;
+            this.racerPitsLate[pairRacers[0]] = bit == 0;
+            this.racerPitsLate[pairRacers[1]] = bit == 1;
         }
 
-        this.penaltyActive = false;
+        this.stoppedInBox = false;
         // Fourteen segments are projected per frame.
         this.segmentIndex = new int[14];
         this.cameraPos = -1;
@@ -582,11 +582,11 @@ public final class RaceSim {
         }
 
         DataReader reader2 = engine.openReader("TRACKC");
-        this.markerColors = new int[2];
+        this.barrierColors = new int[2];
         int markerCount = reader2.readCount();
         int markerIdx = 0;
         // TRACKC rows hold four values, and rows other than settings[2] are skipped. The chosen
-        // row gives the marker segment, two barrier colours and the finish-zone percentage.
+        // row gives the pit entry segment, two barrier colours and the barrier percentage.
         // loadTrack needs all of these, so this must run first. If no row matches, the previous
         // values stay.
         while (markerIdx < markerCount) {
@@ -599,10 +599,10 @@ public final class RaceSim {
                 continue;
             }
 
-            this.markerPos = reader2.readValue();
-            this.markerColors[0] = reader2.readValue();
-            this.markerColors[1] = reader2.readValue();
-            this.finishPercent = reader2.readValue();
+            this.pitEntry = reader2.readValue();
+            this.barrierColors[0] = reader2.readValue();
+            this.barrierColors[1] = reader2.readValue();
+            this.barrierPercent = reader2.readValue();
             break;
         }
 
@@ -685,7 +685,7 @@ public final class RaceSim {
     public final void reset() {
         this.segmentIndex = null;
         this.trackInfo = null;
-        this.markerColors = null;
+        this.barrierColors = null;
         this.spriteSets = null;
         this.carSprites = null;
         this.overlaySprite = null;
@@ -715,9 +715,9 @@ public final class RaceSim {
         this.racerBoostTimer = null;
         this.racerSideFlag = null;
         this.racerFinished = null;
-        this.racerLeftLane = null;
-        this.racerBlocked = null;
-        this.racerHitTimer = null;
+        this.racerPitsLate = null;
+        this.racerPitting = null;
+        this.racerPitTimer = null;
         this.effectImages = null;
         this.effectPos = null;
         this.effectTimer = null;
@@ -794,7 +794,7 @@ public final class RaceSim {
 
     /**
      * Reads the requested spline from "TRACKS" into splinePath, then samples it into 600 segments
-     * of trackData. Needs markerPos, finishPercent and mirrored from start.
+     * of trackData. Needs pitEntry, barrierPercent and mirrored from start.
      */
     private void loadTrack(int track, boolean mirror) {
         SplinePath spline = this.splinePath;
@@ -995,29 +995,29 @@ public final class RaceSim {
         int[] prevPt = splinePath.pointAt(0);
         int trackByte = 0;
 
-        // Barrier runs take finishPercent of the lap. 20 percent gives finishZone 120 and openZone
+        // Barrier runs take barrierPercent of the lap. 20 percent gives barrierZone 120 and openZone
         // 480. Each run is 5 + nextInt(60) segments long and comes after a gap of up to openZone.
-        int finishZone = finishPercent * (trackLength / 100);
-        int openZone = trackLength - finishZone;
+        int barrierZone = barrierPercent * (trackLength / 100);
+        int openZone = trackLength - barrierZone;
         int nextGap = 1 + engine.nextInt(openZone);
-        int nextRun = 5 + engine.nextInt(finishPercent * trackLength / 100 >> 1);
+        int nextRun = 5 + engine.nextInt(barrierPercent * trackLength / 100 >> 1);
         int mode = 3;
         int lastLeft = -1;
         int lastRight = -1;
-        int runsLeft = finishZone - nextRun;
+        int runsLeft = barrierZone - nextRun;
         int gapsLeft = openZone - nextGap;
 
-        // Mirroring reflects the marker segment.
+        // Mirroring reflects the pit entry.
         if (mirrored) {
-            markerPos = trackLength - markerPos;
+            pitEntry = trackLength - pitEntry;
         }
 
-        // The loop runs past the lap end when the 72-segment marker sequence plus margin would not
-        // fit. Indices wrap, so the first segments are written again. markerPos 560 gives limit
+        // The loop runs past the lap end when the 72-segment pit sequence plus margin would not
+        // fit. Indices wrap, so the first segments are written again. pitEntry 560 gives limit
         // 632, and segments 0..31 are rewritten.
         int limit = trackLength;
-        if (markerPos + 48 + 4 + 20 > trackLength) {
-            limit = markerPos + 48 + 4 + 20;
+        if (pitEntry + 48 + 4 + 20 > trackLength) {
+            limit = pitEntry + 48 + 4 + 20;
         }
 
         for (int iterCount = 0; iterCount < limit; iterCount++) {
@@ -1085,11 +1085,11 @@ public final class RaceSim {
                     trackData[trackByte + 3] = (byte) (idx & 1);
                     trackData[trackByte + 4] = (byte) (idx & 1);
 
-                    // At the marker the counters switch to the 72-segment sequence (mode 6). Types
+                    // At the pit entry the counters switch to the 72-segment sequence (mode 6). Types
                     // run: 7, then 6 for nine segments, then 10. Bay groups follow until nextRun
                     // 11, then 11 at nextRun 10, then 6 again, and 8 on the last segment.
-                    if (iterCount == markerPos) {
-                        runsLeft = finishPercent * (trackLength / 100);
+                    if (iterCount == pitEntry) {
+                        runsLeft = barrierPercent * (trackLength / 100);
                         gapsLeft = trackLength - runsLeft;
                         nextGap = 1;
                         nextRun = 72;
@@ -1152,7 +1152,7 @@ public final class RaceSim {
                             // A new run after a finished one while run budget remains; its gap is
                             // at least 10.
                             nextGap = 10 + engine.nextInt(gapsLeft);
-                            nextRun = 5 + engine.nextInt(finishPercent * trackLength / 100 >> 1);
+                            nextRun = 5 + engine.nextInt(barrierPercent * trackLength / 100 >> 1);
                             mode = 3;
                             runsLeft -= nextRun;
                             gapsLeft -= nextGap;
@@ -1736,17 +1736,17 @@ public final class RaceSim {
             this.lapFlag = false;
         }
         // 1 while the player is on a pit segment (type 6 or more) and not yet stopped on type 25.
-        // Off the pit segments it clears penaltyActive.
+        // Off the pit segments it clears stoppedInBox.
         if (kind == 34) {
             if (this.trackData[this.racerTrackPos[index] + 5] >= 6) {
-                if (!this.penaltyActive) {
+                if (!this.stoppedInBox) {
                     result = 1;
                 } else {
                     result = 0;
                 }
             } else {
                 result = 0;
-                this.penaltyActive = false;
+                this.stoppedInBox = false;
             }
         }
         if (kind == 35) {
@@ -1961,9 +1961,9 @@ public final class RaceSim {
                         }
                     } else {
                         // AI pit decision, made when a pit segment lies 60 segments (780 = 60 *
-                        // 13) ahead and laps remain. Left-lane racers pit below 40 stamina or
+                        // 13) ahead and laps remain. Late-pitting racers pit below 40 stamina or
                         // health and the others below 70. Any racer also pits when its tyres
-                        // disagree with the stage. lanesClaimed allows one racer per team at a
+                        // disagree with the stage. teamInPit allows one racer per team at a
                         // time.
                         int aheadPos;
                         if ((aheadPos = this.racerTrackPos[racer] + 780) >= this.trackData.length) {
@@ -1972,23 +1972,23 @@ public final class RaceSim {
                         byte aheadType;
                         if ((aheadType = this.trackData[aheadPos + 5]) >= 6 && this.racerLapNo[racer] <= this.totalLaps) {
                             int needsPit = 0;
-                            if (this.racerLeftLane[racer]) {
+                            if (this.racerPitsLate[racer]) {
                                 if (this.racerStamina[racer] < 40 || this.racerHealth[racer] < 40) {
                                     needsPit = 1;
                                 }
                             } else if (this.racerStamina[racer] < 70 || this.racerHealth[racer] < 70) {
                                 needsPit = 1;
                             }
-                            if ((needsPit != 0 || (this.racerWetTyres[racer] && this.weatherSchedule[this.weatherStage] == 0) || (!this.racerWetTyres[racer] && this.weatherSchedule[this.weatherStage] == 2)) && this.trackData[this.racerTrackPos[racer] + 5] < 6 && !this.lanesClaimed[this.racerSlots[racer] >> 1]) {
-                                this.racerBlocked[racer] = true;
-                                this.lanesClaimed[this.racerSlots[racer] >> 1] = true;
-                                this.racerLeftLane[racer] = !this.racerLeftLane[racer];
-                                // The stop lasts 351 ticks: racerHitTimer counts 350 down to -1
+                            if ((needsPit != 0 || (this.racerWetTyres[racer] && this.weatherSchedule[this.weatherStage] == 0) || (!this.racerWetTyres[racer] && this.weatherSchedule[this.weatherStage] == 2)) && this.trackData[this.racerTrackPos[racer] + 5] < 6 && !this.teamInPit[this.racerSlots[racer] >> 1]) {
+                                this.racerPitting[racer] = true;
+                                this.teamInPit[this.racerSlots[racer] >> 1] = true;
+                                this.racerPitsLate[racer] = !this.racerPitsLate[racer];
+                                // The stop lasts 351 ticks: racerPitTimer counts 350 down to -1
                                 // while the car sits in its bay.
-                                this.racerHitTimer[racer] = 350;
+                                this.racerPitTimer[racer] = 350;
                             }
                         }
-                        if (this.racerBlocked[racer] && this.racerState[racer] != 1) {
+                        if (this.racerPitting[racer] && this.racerState[racer] != 1) {
                             accelerate = true;
                             brake = false;
                             steerLeft = false;
@@ -2013,7 +2013,7 @@ public final class RaceSim {
                             // After the stop, bay and divider segments hold the pit-lane offset
                             // and types 7 and 8 steer into 0..range/2. Any other segment ends the
                             // visit and frees the team's claim.
-                            if (this.racerHitTimer[racer] >= 0) {
+                            if (this.racerPitTimer[racer] >= 0) {
                                 if (midType == 12 + (this.racerSlots[racer] >> 1) || midType == 12 + (this.racerSlots[racer] >> 1) || hereType == 12 + (this.racerSlots[racer] >> 1) || nearType == 12 + (this.racerSlots[racer] >> 1) || farType >= 6 && 10 >= farType || hereType >= 6 && 10 >= hereType) {
                                     int spareLane = 0;
                                     int lateral = this.racerPhysics[racer][0];
@@ -2026,7 +2026,7 @@ public final class RaceSim {
                                         accelerate = false;
                                         if (lateral > -threshold) {
                                             this.racerMotion[racer][5] = 0;
-                                            this.racerHitTimer[racer]--;
+                                            this.racerPitTimer[racer]--;
                                             resetRacer(racer);
                                         }
                                     } else if (hereType >= 6 && 10 >= hereType) {
@@ -2061,8 +2061,8 @@ public final class RaceSim {
                                     steerLeft = true;
                                 }
                             } else {
-                                this.racerBlocked[racer] = false;
-                                this.lanesClaimed[this.racerSlots[racer] >> 1] = false;
+                                this.racerPitting[racer] = false;
+                                this.teamInPit[this.racerSlots[racer] >> 1] = false;
                             }
                         } else {
                             // Normal AI decides every 8 + (-7 * risk >> 8) ticks and replays the
@@ -2737,7 +2737,7 @@ public final class RaceSim {
     /**
      * Draws the 14 window segments far to near: ground strips, barriers, kerbs, pit lanes, start
      * line, props and cars. Then come the lap timer, speed lines, streaks and the mini-map. It
-     * also sets cameraBias, steerTarget, penaltyActive and the mini-map offset that later ticks
+     * also sets cameraBias, steerTarget, stoppedInBox and the mini-map offset that later ticks
      * and frames use.
      */
     public final void render(Graphics graphics) {
@@ -2903,12 +2903,12 @@ public final class RaceSim {
                         int farHeight = prevScale * 80 >> 8;
                         int nearHeight = scale * 80 >> 8;
                         int colorA;
-                        int redA = (colorA = this.markerColors[0]) >> 16 & 255;
+                        int redA = (colorA = this.barrierColors[0]) >> 16 & 255;
                         int greenA = colorA >> 8 & 255;
                         int blueA = colorA & 255;
                         int shadeA = redA + ((fogRed - redA) * fogAlpha >> 8) << 16 | greenA + ((fogGreen - greenA) * fogAlpha >> 8) << 8 | blueA + ((fogBlue - blueA) * fogAlpha >> 8);
                         int colorB;
-                        int redB = (colorB = this.markerColors[1]) >> 16 & 255;
+                        int redB = (colorB = this.barrierColors[1]) >> 16 & 255;
                         int greenB = colorB >> 8 & 255;
                         int blueB = colorB & 255;
                         int shadeB = redB + ((fogRed - redB) * fogAlpha >> 8) << 16 | greenB + ((fogGreen - greenB) * fogAlpha >> 8) << 8 | blueB + ((fogBlue - blueB) * fogAlpha >> 8);
@@ -3128,9 +3128,9 @@ public final class RaceSim {
                             this.steerTarget = curveX;
                             // More than half a segment into type 25 with lateral below -2400 stops
                             // the player. It also shows the effect with a severity from stamina
-                            // and health, sets penaltyActive and enters phase 5. autoCameraEnabled
+                            // and health, sets stoppedInBox and enters phase 5. boxStopArmed
                             // blocks a repeat until lateral is back at -2400 or above.
-                            if (carDepth - depth >= this.segmentLength >> 1 && this.autoCameraEnabled && segType == 25 && this.racerPhysics[this.playerIndex][0] >> 2 < -600) {
+                            if (carDepth - depth >= this.segmentLength >> 1 && this.boxStopArmed && segType == 25 && this.racerPhysics[this.playerIndex][0] >> 2 < -600) {
                                 this.racerMotion[this.playerIndex][5] = 0;
                                 int severity = 0;
                                 int tired = 0;
@@ -3164,11 +3164,11 @@ public final class RaceSim {
                                     reason = 0;
                                 }
                                 engine.session.effects.show(severity, false, reason);
-                                this.autoCameraEnabled = false;
-                                this.penaltyActive = true;
+                                this.boxStopArmed = false;
+                                this.stoppedInBox = true;
                                 engine.session.phase = 5;
                             } else if (this.racerPhysics[this.playerIndex][0] >> 2 >= -600) {
-                                this.autoCameraEnabled = true;
+                                this.boxStopArmed = true;
                             }
                         }
                         SpriteFrames sprite;
