@@ -71,8 +71,8 @@ public final class RaceSim {
     private int racerCount;
     private int activeRacers;
     public int playerIndex;
-    private boolean positionChanged;
-    private boolean lapFlag;
+    private boolean playerHit;
+    private boolean placeGained;
     private int[] racerSlots;
     /**
      * orderIndex and sortKeys are shared scratch. Ranking, car draw order and the mini-map each
@@ -104,8 +104,8 @@ public final class RaceSim {
     private int[] racerPower;
     private int[] racerLapNo;
     private int[] racerPlace;
-    private int[] racerBoostTimer;
-    private boolean[] racerSideFlag;
+    private int[] racerOvertakeTimer;
+    private boolean[] racerOvertakeLeft;
     private int[] racerPenalty;
     private int[] racerHealth;
     private byte[] racerStamina;
@@ -113,13 +113,13 @@ public final class RaceSim {
     public byte[] racerMorale;
     private int[] racerCooldown;
     private int checkInterval;
-    private int wheelSpeed;
+    private int launchAccel;
     private int[] racerRiskLevel;
     private int[] racerTurnTimer;
-    private boolean[] racerAutoSteer;
-    private boolean[] racerBraking;
-    private boolean[] racerSlide;
-    private boolean[] racerDrift;
+    private boolean[] racerAiThrottle;
+    private boolean[] racerAiBrake;
+    private boolean[] racerAiLeft;
+    private boolean[] racerAiRight;
     private boolean[] racerFirstLap;
     private boolean[] racerPitting;
     private int[] racerPitTimer;
@@ -304,8 +304,8 @@ public final class RaceSim {
             this.markerHeight = this.markerImage.getHeight() / 10;
         }
 
-        this.positionChanged = false;
-        this.lapFlag = false;
+        this.playerHit = false;
+        this.placeGained = false;
         if (!resume) {
             this.racerPhysics = new int[this.racerCount][6];
             this.racerVelocity = new int[this.racerCount][6];
@@ -322,8 +322,8 @@ public final class RaceSim {
             this.racerHealth = new int[this.racerCount];
             this.racerStamina = new byte[this.racerCount];
             this.racerMorale = new byte[this.racerCount];
-            this.racerBoostTimer = new int[this.racerCount];
-            this.racerSideFlag = new boolean[this.racerCount];
+            this.racerOvertakeTimer = new int[this.racerCount];
+            this.racerOvertakeLeft = new boolean[this.racerCount];
             this.racerFirstLap = new boolean[this.racerCount];
             this.racerPitting = new boolean[this.racerCount];
             this.racerPitTimer = new int[this.racerCount];
@@ -332,10 +332,10 @@ public final class RaceSim {
             this.racerCooldown = new int[this.racerCount];
             this.racerRiskLevel = new int[this.racerCount];
             this.racerTurnTimer = new int[this.racerCount];
-            this.racerAutoSteer = new boolean[this.racerCount];
-            this.racerBraking = new boolean[this.racerCount];
-            this.racerSlide = new boolean[this.racerCount];
-            this.racerDrift = new boolean[this.racerCount];
+            this.racerAiThrottle = new boolean[this.racerCount];
+            this.racerAiBrake = new boolean[this.racerCount];
+            this.racerAiLeft = new boolean[this.racerCount];
+            this.racerAiRight = new boolean[this.racerCount];
             this.racerPlace = new int[this.racerCount];
             this.teamInPit = new boolean[this.racerCount];
         }
@@ -422,10 +422,10 @@ public final class RaceSim {
             this.racerState[racer] = 0;
             this.racerCooldown[racer] = -1;
             this.racerTurnTimer[racer] = 0;
-            this.racerAutoSteer[racer] = false;
-            this.racerBraking[racer] = false;
-            this.racerSlide[racer] = false;
-            this.racerDrift[racer] = false;
+            this.racerAiThrottle[racer] = false;
+            this.racerAiBrake[racer] = false;
+            this.racerAiLeft[racer] = false;
+            this.racerAiRight[racer] = false;
             this.racerTimer[racer] = engine.nextInt(1024);
             this.racerPenalty[racer] = 0;
             this.racerHealth[racer] = 100;
@@ -475,45 +475,43 @@ public final class RaceSim {
                 }
             }
 
-            int lapOffset = 0;
-            int sideOffset = 0;
-            int slipOffset = 0;
+            int cornering = 0;
+            int topSpeed = 0;
+            int acceleration = 0;
             if (racer != this.playerIndex) {
-                int scaledSpeed;
-                int speedByte;
                 // AI base power: difficulty plus skill of 256 gives 256 >> 2 = 64. Then 3072 *
-                // (128 + 64) >> 8 = 2304, times the car's power entry. The player uses 3072 *
-                // (carPower[0] + 1).
-                lapOffset = (speedByte = (scaledSpeed = 3072 * (128 + (settings[5] + GameEngine.skill[this.racerSlots[racer]] >> 1 >> 1))) >> 8) * GameEngine.carPower[carIndex % 24];
-                // Top speed is 5040 plus 5376 * weight / 192; weight 12 gives 5040 + 336 = 5376.
-                sideOffset = 5040 + 5376 * GameEngine.carWeight[carIndex % 24] / 12 / 16;
-                slipOffset = 96 * GameEngine.carGrip[carIndex % 24];
-                // Every racer overwrites wheelSpeed with car 0's grip, and it is reduced to a
+                // (128 + 64) >> 8 = 2304, times the car's cornering entry. The player uses 3072 *
+                // (carCornering[0] + 1).
+                cornering = (3072 * (128 + (settings[5] + GameEngine.skill[this.racerSlots[racer]] >> 1 >> 1)) >> 8) * GameEngine.carCornering[carIndex % 24];
+                // Top speed is 5040 plus 5376 * entry / 192; entry 12 gives 5040 + 336 = 5376.
+                topSpeed = 5040 + 5376 * GameEngine.carTopSpeed[carIndex % 24] / 12 / 16;
+                acceleration = 96 * GameEngine.carAcceleration[carIndex % 24];
+                // Every racer overwrites launchAccel with car 0's acceleration, and it is cut to a
                 // sixth below. stepAxis uses it as the launch acceleration for all racers during
                 // the first 150 frames.
-                wheelSpeed = 96 * GameEngine.carGrip[0];
+                launchAccel = 96 * GameEngine.carAcceleration[0];
             } else {
-                lapOffset = 3072 * (GameEngine.carPower[0] - -1);
-                sideOffset = 5040 + 5376 * GameEngine.carWeight[0] / 12 / 16;
-                slipOffset = 96 * GameEngine.carGrip[0];
-                wheelSpeed = 96 * GameEngine.carGrip[0];
+                cornering = 3072 * (GameEngine.carCornering[0] + 1);
+                topSpeed = 5040 + 5376 * GameEngine.carTopSpeed[0] / 12 / 16;
+                acceleration = 96 * GameEngine.carAcceleration[0];
+                launchAccel = 96 * GameEngine.carAcceleration[0];
             }
 
-            // All three rates are a sixth of the table-derived values; grip 10 gives 960 / 6 = 160
+            // All three rates are a sixth of the table-derived values; acceleration 10 gives 960 / 6 = 160
             // acceleration per tick.
-            int accelStep = slipOffset / 6;
-            int brakeStep = wheelSpeed / 6;
-            int speedStep = lapOffset / 6;
+            int accelStep = acceleration / 6;
+            int launchStep = launchAccel / 6;
+            int corneringStep = cornering / 6;
             this.racerMotion[racer][0] = startY;
             this.racerMotion[racer][1] = accelStep;
-            wheelSpeed = brakeStep;
+            launchAccel = launchStep;
             this.racerMotion[racer][2] = this.racerMotion[racer][1] >> 1;
-            this.racerMotion[racer][3] = sideOffset;
-            this.racerMotion[racer][4] = sideOffset;
+            this.racerMotion[racer][3] = topSpeed;
+            this.racerMotion[racer][4] = topSpeed;
             this.racerMotion[racer][5] = 0;
             // updateRacers divides the cornering force by racerPower / 100 * grip. racerPower
             // below 100 makes that divisor 0.
-            this.racerPower[racer] = speedStep;
+            this.racerPower[racer] = corneringStep;
 
             int risk;
             if (racer != this.playerIndex) {
@@ -529,8 +527,8 @@ public final class RaceSim {
             }
             this.racerRiskLevel[racer] = risk;
 
-            this.racerBoostTimer[racer] = 0;
-            this.racerSideFlag[racer] = false;
+            this.racerOvertakeTimer[racer] = 0;
+            this.racerOvertakeLeft[racer] = false;
 
             // Keeps every start distance distinct.
             startY--;
@@ -708,12 +706,12 @@ public final class RaceSim {
         this.racerCooldown = null;
         this.racerRiskLevel = null;
         this.racerTurnTimer = null;
-        this.racerAutoSteer = null;
-        this.racerBraking = null;
-        this.racerSlide = null;
-        this.racerDrift = null;
-        this.racerBoostTimer = null;
-        this.racerSideFlag = null;
+        this.racerAiThrottle = null;
+        this.racerAiBrake = null;
+        this.racerAiLeft = null;
+        this.racerAiRight = null;
+        this.racerOvertakeTimer = null;
+        this.racerOvertakeLeft = null;
         this.racerFinished = null;
         this.racerPitsLate = null;
         this.racerPitting = null;
@@ -1534,17 +1532,17 @@ public final class RaceSim {
         if (axis == 0) {
             int speed;
             if (accelerate) {
-                // Acceleration is scaled by 100 - aiWeight(2) percent in 10-bit fixed point. 160
+                // Acceleration is cut by conditionPenalty(2) percent in 10-bit fixed point. 160
                 // at 85 percent gives (163840 / 100) * 85 >> 10 = 135. For the first 150 frames
-                // every racer accelerates at wheelSpeed instead.
-                int gripPercent = 100 - aiWeight(racer, 2);
+                // every racer accelerates at launchAccel instead.
+                int gripPercent = 100 - conditionPenalty(racer, 2);
                 if (this.frameCount < 150) {
-                    speed = value + ((this.wheelSpeed << 10) / 100 * gripPercent >> 10);
+                    speed = value + ((this.launchAccel << 10) / 100 * gripPercent >> 10);
                 } else {
                     speed = value + ((state[1] << 10) / 100 * gripPercent >> 10);
                 }
-                // Top speed is cut by aiWeight(1) percent.
-                int capPercent = 100 - aiWeight(racer, 1);
+                // Top speed is cut by conditionPenalty(1) percent.
+                int capPercent = 100 - conditionPenalty(racer, 1);
                 int cap = state[3] / 100 * capPercent;
                 if (speed > cap) {
                     speed = cap;
@@ -1720,8 +1718,8 @@ public final class RaceSim {
         }
         // Read-and-clear: a second call in the same frame returns 0.
         if (kind == 31) {
-            result = this.positionChanged ? 1 : 0;
-            this.positionChanged = false;
+            result = this.playerHit ? 1 : 0;
+            this.playerHit = false;
         }
         if (kind == 32) {
             // 1 when the player is beyond the lateral range including cameraBias.
@@ -1732,8 +1730,8 @@ public final class RaceSim {
             }
         }
         if (kind == 33) {
-            result = this.lapFlag ? 1 : 0;
-            this.lapFlag = false;
+            result = this.placeGained ? 1 : 0;
+            this.placeGained = false;
         }
         // 1 while the player is on a pit segment (type 6 or more) and not yet stopped on type 25.
         // Off the pit segments it clears stoppedInBox.
@@ -1761,7 +1759,7 @@ public final class RaceSim {
      * of 100 is clamped. Morale 100 subtracts nothing, and lower morale lowers the result, which
      * may go below 0.
      */
-    private int aiWeight(int racer, int mode) {
+    private int conditionPenalty(int racer, int mode) {
         int weight = 0;
         if (mode == 0) {
             if (this.racerStamina[racer] < 10) {
@@ -2079,11 +2077,11 @@ public final class RaceSim {
                                 int lateral = this.racerPhysics[racer][0];
                                 // While an overtake runs, the car swerves by a risk-scaled quarter
                                 // range toward the chosen side and eases off in bends.
-                                if (this.racerBoostTimer[racer] >= 0) {
-                                    this.racerBoostTimer[racer]--;
+                                if (this.racerOvertakeTimer[racer] >= 0) {
+                                    this.racerOvertakeTimer[racer]--;
                                     int scaledMargin;
                                     int margin = (scaledMargin = (range >> 2) * risk) >> 8;
-                                    if (!this.racerSideFlag[racer]) {
+                                    if (!this.racerOvertakeLeft[racer]) {
                                         if (lateral > -margin) {
                                             wantRight = true;
                                         }
@@ -2158,15 +2156,15 @@ public final class RaceSim {
                                 if ((wantLeft || wantRight) && this.racerMotion[racer][5] > this.racerMotion[racer][3] / 10 * 9) {
                                     this.racerMotion[racer][5] = this.racerMotion[racer][5] * 14 >> 4;
                                 }
-                                this.racerAutoSteer[racer] = throttle;
-                                this.racerBraking[racer] = false;
-                                this.racerSlide[racer] = wantLeft;
-                                this.racerDrift[racer] = wantRight;
+                                this.racerAiThrottle[racer] = throttle;
+                                this.racerAiBrake[racer] = false;
+                                this.racerAiLeft[racer] = wantLeft;
+                                this.racerAiRight[racer] = wantRight;
                             }
-                            accelerate = this.racerAutoSteer[racer];
-                            brake = this.racerBraking[racer];
-                            steerLeft = this.racerSlide[racer];
-                            steerRight = this.racerDrift[racer];
+                            accelerate = this.racerAiThrottle[racer];
+                            brake = this.racerAiBrake[racer];
+                            steerLeft = this.racerAiLeft[racer];
+                            steerRight = this.racerAiRight[racer];
                         }
                     }
                 } else {
@@ -2332,22 +2330,22 @@ public final class RaceSim {
                             int spareOther = 0;
                             int gap;
                             if (sideGap <= range >> 2 && (gap = this.racerMotion[other][0] - startPos) >= 0 && gap <= lookAhead && gap >= this.racerMotion[other][0] - currentPos) {
-                                if (this.racerMotion[racer][5] - this.racerMotion[other][5] >= 0 && GameEngine.skill[racer] - 50 + (this.difficulty >> 3) < engine.nextInt(50) && this.racerBoostTimer[racer] <= 0) {
-                                    this.racerBoostTimer[racer] = 2;
+                                if (this.racerMotion[racer][5] - this.racerMotion[other][5] >= 0 && GameEngine.skill[racer] - 50 + (this.difficulty >> 3) < engine.nextInt(50) && this.racerOvertakeTimer[racer] <= 0) {
+                                    this.racerOvertakeTimer[racer] = 2;
                                     this.racerTurnTimer[racer] = -1;
                                     if (engine.nextInt(5) < 3) {
                                         if (this.racerPhysics[racer][0] > 0) {
-                                            this.racerSideFlag[racer] = true;
+                                            this.racerOvertakeLeft[racer] = true;
                                             break;
                                         }
-                                        this.racerSideFlag[racer] = false;
+                                        this.racerOvertakeLeft[racer] = false;
                                         break;
                                     } else {
                                         if (this.racerPhysics[racer][0] > 0) {
-                                            this.racerSideFlag[racer] = false;
+                                            this.racerOvertakeLeft[racer] = false;
                                             break;
                                         }
-                                        this.racerSideFlag[racer] = true;
+                                        this.racerOvertakeLeft[racer] = true;
                                         break;
                                     }
                                 }
@@ -2390,7 +2388,7 @@ public final class RaceSim {
                                         if (racer == this.playerIndex || other == this.playerIndex || GameEngine.skill[racer] + this.difficulty < engine.nextInt(250)) {
                                             damageRacer(racer, damage);
                                             if (racer == this.playerIndex || other == this.playerIndex) {
-                                                this.positionChanged = true;
+                                                this.playerHit = true;
                                             }
                                         }
                                     }
@@ -2453,7 +2451,7 @@ public final class RaceSim {
                     // sideways in stepAxis.
                     int force = (sine = GameEngine.sin(bendAngle = (slope = offsetInSegment * this.trackData[segmentPos]) / this.segmentLength)) * this.racerMotion[racer][5];
                     int grip;
-                    if ((grip = 100 - aiWeight(racer, 0)) < 1) {
+                    if ((grip = 100 - conditionPenalty(racer, 0)) < 1) {
                         grip = 1;
                     }
                     int push = force / (this.racerPower[racer] / 100 * grip);
@@ -2533,7 +2531,7 @@ public final class RaceSim {
                             this.racerMotion[racer][5] = 0;
                         }
                         if (racer == this.playerIndex && impact > 0) {
-                            this.positionChanged = true;
+                            this.playerHit = true;
                         }
                         // Impact is speed >> 5. Above 40 it costs 34 health unless the car is
                         // cooling down.
@@ -2599,7 +2597,7 @@ public final class RaceSim {
         }
         // Set when the player moves up a place; queryState(33) reads and clears it.
         if (previousPlace > this.racerPlace[this.playerIndex]) {
-            this.lapFlag = true;
+            this.placeGained = true;
         }
     }
 
