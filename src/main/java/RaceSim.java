@@ -611,19 +611,16 @@ public final class RaceSim {
             // stripMargin is then -8 and stripMax 519. Rows are a multiple of 16, so 8 slices of
             // sheetRows / 16 rows cover exactly the upper half.
             int estimate = (this.screenWidth << 1) + (this.screenWidth << 1) / 3 + (this.screenWidth >> 2);
-            int heightEstimate = estimate;
-            int widthEstimate = estimate;
-            int sheetCount = 2;
             this.bankCount = 2;
-            this.sheetWidth = widthEstimate / 8 + 1 << 3;
-            this.sheetRows = heightEstimate / 16 + 1 << 3 << 1;
+            this.sheetWidth = estimate / 8 + 1 << 3;
+            this.sheetRows = estimate / 16 + 1 << 3 << 1;
             this.stripMargin = this.sheetWidth - this.sheetRows;
             this.stripMax = this.sheetWidth - 1;
             this.palettes = new int[this.bankCount][this.sheetRows];
             this.sheetImages = new Image[this.bankCount][8];
             // Both banks are built from files "GN1_0" and "GN1_1".
             for (int sheetIdx = 0; sheetIdx < 2; sheetIdx++) {
-                buildSheet("GN" + Integer.toString(1) + "_", sheetIdx);
+                buildSheet("GN1_", sheetIdx);
             }
         }
 
@@ -670,7 +667,7 @@ public final class RaceSim {
         }
 
         if (!resume) {
-            this.spriteFrames.load("EL" + Integer.toString(1), null);
+            this.spriteFrames.load("EL1", null);
         }
 
         return true;
@@ -800,8 +797,6 @@ public final class RaceSim {
         int trackNo = track;
         String key = "TRACKS";
         SplinePath path = spline;
-        int spareA = 0;
-        int spareB = 0;
         path.progress = -1;
         if (trackNo >= 0) {
             DataReader reader;
@@ -870,7 +865,6 @@ public final class RaceSim {
                         int width = cols;
                         int height = dims.length;
 
-                        int spare = 0;
                         int flagCopy = flagA;
                         int[][] grid = dims;
                         SplinePath target = path;
@@ -905,21 +899,21 @@ public final class RaceSim {
                         } else {
                             target.points[0] = new int[target.dimensions + 1];
                             for (int c = 0; c < target.dimensions + 1; c++) {
-                                target.points[0][c] = grid[n + 0 - 1][c] << 8;
+                                target.points[0][c] = grid[n - 1][c] << 8;
                             }
                         }
 
                         for (int row = 0; row < n; row++) {
                             target.points[row + 1] = new int[target.dimensions + 1];
                             for (int col = 0; col < target.dimensions + 1; col++) {
-                                target.points[row + 1][col] = grid[row + 0][col] << 8;
+                                target.points[row + 1][col] = grid[row][col] << 8;
                             }
                         }
 
                         if (flagCopy == 0) {
                             target.points[n + 1] = new int[target.dimensions + 1];
                             for (int c = 0; c < target.dimensions + 1; c++) {
-                                target.points[n + 1][c] = grid[n + 0 - 1][c] << 8;
+                                target.points[n + 1][c] = grid[n - 1][c] << 8;
                             }
                             n += 2;
                         } else {
@@ -1026,8 +1020,7 @@ public final class RaceSim {
             int dx = (prevPt = splinePath.pointAt(idx))[0] - prev[0];
             int dy = prevPt[1] - prev[1];
 
-            int dxSigned = dx;
-            int absX = dx < 0 ? (dxSigned == Integer.MIN_VALUE ? Integer.MAX_VALUE : -dxSigned) : dxSigned;
+            int absX = dx < 0 ? (dx == Integer.MIN_VALUE ? Integer.MAX_VALUE : -dx) : dx;
             int absY = dy < 0 ? (dy == Integer.MIN_VALUE ? Integer.MAX_VALUE : -dy) : dy;
             int curAbsX = absX;
 
@@ -1036,7 +1029,7 @@ public final class RaceSim {
                 int curAbsY = absY;
                 // Nine bits keep 401 * 511 * 511 and 9 * 511 * 511 * 180 inside an int.
                 if ((curAbsX | 511) == 511 && (curAbsY | 511) == 511) {
-                    int sx = dxSigned < 0 ? -curAbsX : curAbsX;
+                    int sx = dx < 0 ? -curAbsX : curAbsX;
                     int sy = dy < 0 ? -curAbsY : curAbsY;
                     int angleRaw;
                     if (sx == 0) {
@@ -1054,17 +1047,13 @@ public final class RaceSim {
                         angleRaw = sy < 0 ? (quot * -90 - sx * 401 * sy) / quot : (quot * 90 - sx * 401 * sy) / quot;
                     }
 
-                    int quotOut = angleRaw;
-                    int zeroOffset = 0;
                     int angleStep;
                     if (iterCount == 1) {
-                        prevAngle = quotOut;
+                        prevAngle = angleRaw;
                         angleStep = 0;
                     } else {
-                        int newAngle = quotOut;
-                        int spareC = 0;
-                        angleStep = quotOut - prevAngle;
-                        prevAngle = newAngle;
+                        angleStep = angleRaw - prevAngle;
+                        prevAngle = angleRaw;
                     }
 
                     // The heading change is wrapped into -180..180 before storing.
@@ -1157,7 +1146,6 @@ public final class RaceSim {
                         }
                     }
 
-                    int spareD = 0;
                     trackData[trackByte + 5] = (byte) type;
                     // Props have a 70 in 256 chance on plain segments: left on every 4th segment,
                     // right on every 5th. Slots are 0..4. A slot equal to the previous one on that
@@ -1331,7 +1319,6 @@ public final class RaceSim {
             int widthStep;
             int sliceWidth = (widthStep = usableWidth / 8) + extra;
             for (int slice = 0; slice < 8; slice++) {
-                String sliceName = "GR" + bank + "S" + slice;
                 int height = sliceHeight;
                 int width = sliceWidth;
                 Image image = Image.createImage(sliceWidth, height);
@@ -1507,9 +1494,7 @@ public final class RaceSim {
         int greenStep = greenDiff / span;
         int blueStep = blueDiff / span;
         for (; from < to; from++) {
-            int alphaBits;
-            int alphaRedBits;
-            int highBits = (alphaRedBits = (alphaBits = (alpha >> 8 & 255) << 24) | (red >> 8 & 255) << 16) | (green >> 8 & 255) << 8;
+            int highBits = (alpha >> 8 & 255) << 24 | (red >> 8 & 255) << 16 | (green >> 8 & 255) << 8;
             int argb = highBits | blue >> 8 & 255;
             if (from >= 0 && from < colors.length) {
                 colors[from] = argb;
@@ -1622,9 +1607,7 @@ public final class RaceSim {
             }
             state[5] = phase;
             if (phase < 46080) {
-                int sine;
-                int scaled;
-                value = (scaled = (sine = GameEngine.sin(phase >> 8)) * state[2]) >> 7;
+                value = GameEngine.sin(phase >> 8) * state[2] >> 7;
             } else {
                 value = 0;
             }
@@ -1906,7 +1889,6 @@ public final class RaceSim {
         for (int racer = 0; racer < this.racerCount; racer++) {
             // Knocked-out racers keep moving until stopped (state 2) or finished (state 3).
             if (this.racerHealth[racer] > 0 || this.racerState[racer] != 3 && this.racerState[racer] != 2) {
-                int spare = 0;
                 if (this.racerCooldown[racer] >= 0) {
                     this.racerCooldown[racer]--;
                 }
@@ -1927,7 +1909,6 @@ public final class RaceSim {
                                 this.raceMinutes++;
                             }
                         }
-                        int spareInput = 0;
                         // The player always accelerates unless braking, and a running penalty
                         // ignores the brake.
                         brake = engine.brakeKey;
@@ -2012,8 +1993,7 @@ public final class RaceSim {
                             // and types 7 and 8 steer into 0..range/2. Any other segment ends the
                             // visit and frees the team's claim.
                             if (this.racerPitTimer[racer] >= 0) {
-                                if (midType == 12 + (this.racerSlots[racer] >> 1) || midType == 12 + (this.racerSlots[racer] >> 1) || hereType == 12 + (this.racerSlots[racer] >> 1) || nearType == 12 + (this.racerSlots[racer] >> 1) || farType >= 6 && 10 >= farType || hereType >= 6 && 10 >= hereType) {
-                                    int spareLane = 0;
+                                if (midType == 12 + (this.racerSlots[racer] >> 1) || hereType == 12 + (this.racerSlots[racer] >> 1) || nearType == 12 + (this.racerSlots[racer] >> 1) || farType >= 6 && 10 >= farType || hereType >= 6 && 10 >= hereType) {
                                     int lateral = this.racerPhysics[racer][0];
                                     int threshold;
                                     // At the team's own bay (type 12 + team) the car stops, and
@@ -2051,9 +2031,8 @@ public final class RaceSim {
                                     steerLeft = true;
                                 }
                             } else if (hereType < 9 && hereType > 6) {
-                                int spareLane = 0;
                                 int lateral;
-                                if ((lateral = this.racerPhysics[racer][0]) > -(0 - (range >> 1))) {
+                                if ((lateral = this.racerPhysics[racer][0]) > range >> 1) {
                                     steerRight = true;
                                 } else if (lateral < 0) {
                                     steerLeft = true;
@@ -2070,7 +2049,6 @@ public final class RaceSim {
                                 int risk = this.racerRiskLevel[racer];
                                 this.racerTurnTimer[racer] = 8 + (risk * -7 >> 8);
                                 boolean throttle = true;
-                                int spareTurn = 0;
                                 boolean wantLeft = false;
                                 boolean wantRight = false;
                                 byte curve = this.trackData[this.racerTrackPos[racer]];
@@ -2079,8 +2057,7 @@ public final class RaceSim {
                                 // range toward the chosen side and eases off in bends.
                                 if (this.racerOvertakeTimer[racer] >= 0) {
                                     this.racerOvertakeTimer[racer]--;
-                                    int scaledMargin;
-                                    int margin = (scaledMargin = (range >> 2) * risk) >> 8;
+                                    int margin = (range >> 2) * risk >> 8;
                                     if (!this.racerOvertakeLeft[racer]) {
                                         if (lateral > -margin) {
                                             wantRight = true;
@@ -2107,8 +2084,7 @@ public final class RaceSim {
                                     // In bends, outside a penalty, the car moves toward the bend's
                                     // side by a risk-scaled eighth of the range. steerLeft raises
                                     // lateral and steerRight lowers it.
-                                    int scaledMargin;
-                                    int margin = (scaledMargin = (range >> 3) * risk) >> 8;
+                                    int margin = (range >> 3) * risk >> 8;
                                     if (curve > 0) {
                                         if (lateral > -margin) {
                                             wantRight = true;
@@ -2149,7 +2125,7 @@ public final class RaceSim {
                                     }
                                 }
                                 // No AI steering in the first 10 frames.
-                                if (engine.session.race.frameCount < 10) {
+                                if (this.frameCount < 10) {
                                     wantLeft = false;
                                     wantRight = false;
                                 }
@@ -2284,7 +2260,7 @@ public final class RaceSim {
                         if (this.racerLapNo[racer] < this.totalLaps) {
                             this.racerLapNo[racer]++;
                         } else {
-                            if (engine.session.race.queryState(2, racer) <= 3 && !engine.session.hintShown) {
+                            if (queryState(2, racer) <= 3 && !engine.session.hintShown) {
                                 engine.session.hintShown = true;
                                 engine.session.phaseTimer = 0;
                             }
@@ -2298,7 +2274,7 @@ public final class RaceSim {
                         this.racerFirstLap[racer] = false;
                     }
                     if (racer == this.playerIndex) {
-                        if (engine.session.race.queryState(1, this.playerIndex) != 1 && !engine.session.hintShown) {
+                        if (queryState(1, this.playerIndex) != 1 && !engine.session.hintShown) {
                             engine.session.hintShown = true;
                             engine.session.phaseTimer = 0;
                         }
@@ -2320,14 +2296,11 @@ public final class RaceSim {
                     // its current side; otherwise it crosses over. The loop stops at the first
                     // racer in the window.
                     int lookAhead = this.segmentLength << 7;
-                    int spareAhead = 0;
                     int lateral = this.racerPhysics[racer][0];
-                    int spareGap = 0;
                     int currentPos = this.racerMotion[racer][0];
                     for (int other = 0; other < this.racerCount; other++) {
                         if (other != racer && this.racerHealth[other] > 0 && this.racerState[other] != 3) {
                             int sideGap = Math.abs(this.racerPhysics[other][0] - lateral);
-                            int spareOther = 0;
                             int gap;
                             if (sideGap <= range >> 2 && (gap = this.racerMotion[other][0] - startPos) >= 0 && gap <= lookAhead && gap >= this.racerMotion[other][0] - currentPos) {
                                 if (this.racerMotion[racer][5] - this.racerMotion[other][5] >= 0 && GameEngine.skill[racer] - 50 + (this.difficulty >> 3) < engine.nextInt(50) && this.racerOvertakeTimer[racer] <= 0) {
@@ -2442,14 +2415,11 @@ public final class RaceSim {
                     } else if (steerRight) {
                         pushRight = true;
                     }
-                    int slope;
-                    int bendAngle;
-                    int sine;
                     // Cornering push is sin of the bend angle reached within the segment, times
                     // speed, divided by racerPower / 100 * grip percent. racerLoad averages 3/4
                     // old load plus 1/4 new push, is zero at standstill, and drifts the car
                     // sideways in stepAxis.
-                    int force = (sine = GameEngine.sin(bendAngle = (slope = offsetInSegment * this.trackData[segmentPos]) / this.segmentLength)) * this.racerMotion[racer][5];
+                    int force = GameEngine.sin(offsetInSegment * this.trackData[segmentPos] / this.segmentLength) * this.racerMotion[racer][5];
                     int grip;
                     if ((grip = 100 - conditionPenalty(racer, 0)) < 1) {
                         grip = 1;
@@ -2572,10 +2542,7 @@ public final class RaceSim {
                         }
                         ranked++;
                     } else {
-                        int[] places = this.racerPlace;
-                        int place = lastPlace;
-                        lastPlace = place - 1;
-                        places[racer] = place;
+                        this.racerPlace[racer] = lastPlace--;
                     }
                 }
             }
@@ -2802,8 +2769,7 @@ public final class RaceSim {
             }
             int pitchSin = GameEngine.sin(180 + this.startOffset - curveY);
             int pitchCos = GameEngine.sin(90 + this.startOffset - curveY);
-            int spareEye = 0;
-            int eyeY = spareEye - this.cameraHeight;
+            int eyeY = -this.cameraHeight;
             int rotDepth = viewDepth * pitchCos - eyeY * pitchSin;
             int rotHeight = viewDepth * pitchSin + eyeY * pitchCos;
             int divisor;
@@ -2837,7 +2803,7 @@ public final class RaceSim {
                 int left = startX - (prevWidth >> 1);
                 int leftStep = xStep - (widthStep >> 1);
                 if (row < 0) {
-                    int skipped = 0 - row;
+                    int skipped = -row;
                     width += skipped * widthStep;
                     left += skipped * leftStep;
                     row = 0;
@@ -2868,7 +2834,6 @@ public final class RaceSim {
                     this.spriteFrames.drawFrame(graphics, left + width >> 8, prevY - (this.spriteFrames.getOffsetY(rightProp) >> 1), rightProp, 0);
                 }
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                int spareFog = 0;
                 int fog;
                 int fogAlpha = (fog = this.palettes[bank][paletteRow]) >>> 24;
                 int fogRed = fog >> 16 & 255;
@@ -2940,7 +2905,6 @@ public final class RaceSim {
                 if (segType == -1 && this.trackData[segPos] != 0) {
                     this.cameraBias = 128;
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    int spareKerb = 0;
                     int kerbStep = this.segmentLength / 16;
                     int kerbDepth = depth + this.segmentLength;
                     if (kerbRow != slot + 1) {
@@ -2953,19 +2917,13 @@ public final class RaceSim {
                         int kerbScale = 204800 / kerbDivisor;
                         kerbY = (this.screenHeight >> 1) - (kerbRotHeight * kerbScale >> 16);
                         int kerbWidth = this.cameraDepth * kerbScale >> 8;
-                        int kerbBase;
-                        int kerbRoad;
-                        int kerbCenter;
-                        int kerbCenterCopy = kerbCenter = (kerbRoad = (kerbBase = centerX + (this.steerAngle * kerbScale >> 4)) + (kerbDepth * yawSin >> 2)) >> 8;
+                        int kerbCenter = centerX + (this.steerAngle * kerbScale >> 4) + (kerbDepth * yawSin >> 2) >> 8;
                         int kerbHalf = kerbWidth * 1152 >> 11;
                         kerbRight = kerbCenter + kerbHalf;
-                        kerbLeft = kerbCenterCopy - kerbHalf;
+                        kerbLeft = kerbCenter - kerbHalf;
                         kerbSize = kerbScale * 40 >> 8;
                     }
                     kerbRow = segPos;
-                    int spareK1 = 0;
-                    int spareK2 = 0;
-                    int spareK3 = 0;
                     int whiteColor = (255 + ((fogRed - 255) * fogAlpha >> 8)) << 16 | (255 + ((fogGreen - 255) * fogAlpha >> 8)) << 8 | 255 + ((fogBlue - 255) * fogAlpha >> 8);
                     int redColor = (255 + ((fogRed - 255) * fogAlpha >> 8)) << 16 | (0 + (fogGreen * fogAlpha >> 8)) << 8 | 0 + (fogBlue * fogAlpha >> 8);
                     for (int stripe = 0; stripe < 16; stripe++) {
@@ -2978,13 +2936,10 @@ public final class RaceSim {
                         int stripeScale = 204800 / stripeDivisor;
                         int stripeY = (this.screenHeight >> 1) - (stripeRotHeight * stripeScale >> 16);
                         int stripeWidth = this.cameraDepth * stripeScale >> 8;
-                        int stripeBase;
-                        int stripeRoad;
-                        int stripeCenter;
-                        int stripeCenterCopy = stripeCenter = (stripeRoad = (stripeBase = centerX + (this.steerAngle * stripeScale >> 4)) + (kerbDepth * yawSin >> 2)) >> 8;
+                        int stripeCenter = centerX + (this.steerAngle * stripeScale >> 4) + (kerbDepth * yawSin >> 2) >> 8;
                         int stripeHalf = stripeWidth * 1152 >> 11;
                         int stripeRight = stripeCenter + stripeHalf;
-                        int stripeLeft = stripeCenterCopy - stripeHalf;
+                        int stripeLeft = stripeCenter - stripeHalf;
                         int stripeSize = stripeScale * 40 >> 8;
                         if (kerbDepth >= this.minDrawY) {
                             if ((stripe & 1) == 0) {
@@ -3041,9 +2996,6 @@ public final class RaceSim {
                     int nearPit = scale * 460 >> 8;
                     int farHalf = farPit >> 1;
                     int nearHalf = nearPit >> 1;
-                    int spareP1 = 0;
-                    int spareP2 = 0;
-                    int spareP3 = 0;
                     int pitRed = 83 + ((fogRed - 83) * fogAlpha >> 8);
                     int pitGreen = 82 + ((fogGreen - 82) * fogAlpha >> 8);
                     int pitBlue = 85 + ((fogBlue - 85) * fogAlpha >> 8);
@@ -3107,9 +3059,7 @@ public final class RaceSim {
                         int carScale = 204800 / carDivisor;
                         int carY = (this.screenHeight >> 1) - (carRotHeight * carScale >> 16);
                         int carRoadWidth = this.cameraDepth * carScale >> 8;
-                        int carBase;
-                        int carRoad;
-                        int carCenter = (carRoad = (carBase = centerX + (this.steerAngle * carScale >> 4)) + (carDepth * yawSin >> 2)) >> 8;
+                        int carCenter = centerX + (this.steerAngle * carScale >> 4) + (carDepth * yawSin >> 2) >> 8;
                         int lift = this.racerVelocity[who][0] * carScale >> 9;
                         int lod;
                         if (carScale > 340) {
@@ -3280,7 +3230,6 @@ public final class RaceSim {
         }
 
         if (this.gameMode == 2 && engine.session.phase != 5) {
-            int spareText = 0;
             String minutesText;
             if (this.raceMinutes < 10) {
                 minutesText = "0" + this.raceMinutes;
@@ -3401,14 +3350,9 @@ public final class RaceSim {
             int originX = this.mapOffsetX;
             int originY = this.mapOffsetY;
             int pointCount = this.checkpointData.length / 3;
-            int cursor = 0;
-            int[] points = this.checkpointData;
-            cursor++;
-            int lastX = (points[0] << 1) + originX;
-            int[] pointsCopy = this.checkpointData;
-            cursor++;
-            int lastY = (pointsCopy[1] << 1) + originY;
-            cursor++;
+            int cursor = 3;
+            int lastX = (this.checkpointData[0] << 1) + originX;
+            int lastY = (this.checkpointData[1] << 1) + originY;
             graphics.setColor(0);
             for (int p = 0; p < pointCount; p++) {
                 int x = (this.checkpointData[cursor++] << 1) + originX;
@@ -3441,10 +3385,7 @@ public final class RaceSim {
             for (int racer = 0; racer < this.racerCount; racer++) {
                 if (this.racerHealth[racer] > 0 && this.racerState[racer] != 3) {
                     this.orderIndex[visible] = racer;
-                    int travelled;
-                    int scaled;
-                    int mapped = (scaled = (travelled = this.racerMotion[racer][0] >> 8) * mapScale) >> 8;
-                    this.sortKeys[visible] = mapped;
+                    this.sortKeys[visible] = (this.racerMotion[racer][0] >> 8) * mapScale >> 8;
                     visible++;
                 }
             }
@@ -3471,10 +3412,8 @@ public final class RaceSim {
                 int fromY = this.checkpointData[1] << 1;
                 int readPos = 3;
                 for (int p = 0; p < pointCount; p++) {
-                    int toXRaw = this.checkpointData[readPos++] << 1;
-                    int toYRaw = this.checkpointData[readPos++] << 1;
-                    int toX = toXRaw;
-                    int toY = toYRaw;
+                    int toX = this.checkpointData[readPos++] << 1;
+                    int toY = this.checkpointData[readPos++] << 1;
                     int lengthPos;
                     if ((lengthPos = readPos - 3) < 0) {
                         lengthPos += this.checkpointData.length;
