@@ -47,10 +47,10 @@ public final class GameEngine extends Canvas implements Runnable {
     boolean leftKey;
     boolean rightKey;
     boolean brakeKey;
-    boolean nextKeyA;
-    boolean nextKeyB;
-    boolean prevKeyA;
-    boolean prevKeyB;
+    boolean downArrow;
+    boolean downDigit;
+    boolean upArrow;
+    boolean upDigit;
     int blinkTimer;
     int smallLineHeight;
     int largeLineHeight;
@@ -116,7 +116,7 @@ public final class GameEngine extends Canvas implements Runnable {
             this.effectImages[i] = loadImage("effect" + i + ".png");
         }
         this.session = new RaceSession();
-        this.session.effects = new PitStop(this);
+        this.session.pitStop = new PitStop(this);
         // RaceSim's constructor reads width and height.
         this.session.race = new RaceSim(this);
         this.trackCount = openReader("TRACKS").readByte();
@@ -156,7 +156,7 @@ public final class GameEngine extends Canvas implements Runnable {
         this.session.phase = 1;
         this.session.phaseTimer = 0;
         this.session.hintShown = false;
-        this.session.effects.timeLeft = -1;
+        this.session.pitStop.timeLeft = -1;
         this.session.race.start(resume, this.mirrored, this.racerSlots, this.spriteSets, this.carSprites, this.overlaySprite,
                 this.markerImage, this.effectImages, settings);
         this.hintLap = 1;
@@ -225,7 +225,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         s.race.tick();
         if (s.phase == 5) {
-            s.effects.update();
+            s.pitStop.update();
         }
         if ((s.phase == 3 || s.phase == 4) && s.phaseTimer > 100) {
             showResults();
@@ -339,7 +339,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawText(g, this.hintText, (this.width - textWidth(this.hintText, 0, false)) >> 1, this.height >> 2, 0, 8, 1, 1);
         }
         if (s.phase == 5) {
-            s.effects.paint(g);
+            s.pitStop.paint(g);
         }
     }
 
@@ -359,7 +359,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /** The start lights during the countdown, scale * 8 pixels each, at the top centre. */
-    final void drawLight(Graphics g, int scale) {
+    final void drawStartLights(Graphics g, int scale) {
         if (this.session.phase != 1) {
             return;
         }
@@ -396,21 +396,21 @@ public final class GameEngine extends Canvas implements Runnable {
         } else if (action == RIGHT) {
             this.rightKey = down;
         } else if (action == UP) {
-            this.prevKeyA = down;
+            this.upArrow = down;
         } else if (action == DOWN) {
-            this.nextKeyA = down;
+            this.downArrow = down;
             this.brakeKey = down;
         }
         if (keyCode == KEY_NUM2) {
-            this.prevKeyB = down;
+            this.upDigit = down;
         } else if (keyCode == KEY_NUM8) {
-            this.nextKeyB = down;
+            this.downDigit = down;
         }
     }
 
     final void resetInput() {
         this.leftKey = this.rightKey = this.brakeKey = false;
-        this.nextKeyA = this.nextKeyB = this.prevKeyA = this.prevKeyB = false;
+        this.downArrow = this.downDigit = this.upArrow = this.upDigit = false;
     }
 
     /** 0..n-1 from the one generator; n of 0 or less gives 0. */

@@ -56,7 +56,7 @@ public final class ItemList {
      * Moves 4 pixels per frame, capped at contentHeight - height going down.
      */
     public final void updateScroll() {
-	if(g.nextKeyA || g.nextKeyB) {
+	if(g.downArrow || g.downDigit) {
 	    scrollOffset += 4;
 	    if(scrollOffset > contentHeight - height) {
 		scrollOffset = contentHeight - height;
@@ -66,7 +66,7 @@ public final class ItemList {
 		scrollOffset = 0;
 	    }
 	}
-	if(g.prevKeyA || g.prevKeyB) {
+	if(g.upArrow || g.upDigit) {
             scrollOffset -= 4;
 	    if(scrollOffset < 0) {
 		scrollOffset = 0;
@@ -111,7 +111,7 @@ public final class ItemList {
                             offY = item.height - item.icon.getHeight();
                         }
 
-                        g0.drawImage(item.icon, x+offX, y+offY, 20);
+                        g0.drawImage(item.icon, x+offX, y+offY, Graphics.TOP | Graphics.LEFT);
                     }
 
 

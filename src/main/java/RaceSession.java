@@ -9,5 +9,5 @@ public final class RaceSession {
     int phaseTimer;
     boolean hintShown;
     RaceSim race;
-    PitStop effects;
+    PitStop pitStop;
 }

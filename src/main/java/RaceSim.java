@@ -2824,14 +2824,14 @@ public final class RaceSim {
                     int propScale = prevScale * 512 >> 8;
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     this.spriteFrames.scales[leftProp] = propScale;
-                    this.spriteFrames.drawFrame(graphics, (left >> 8) - this.spriteFrames.getOffsetX(leftProp), prevY - (this.spriteFrames.getOffsetY(leftProp) >> 1), leftProp, 1);
+                    this.spriteFrames.drawFrame(graphics, (left >> 8) - this.spriteFrames.getWidth(leftProp), prevY - (this.spriteFrames.getHeight(leftProp) >> 1), leftProp, 1);
                 }
                 byte rightProp;
                 if ((rightProp = this.trackData[segPos + 7]) != -1) {
                     int propScale = prevScale * 512 >> 8;
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     this.spriteFrames.scales[rightProp] = propScale;
-                    this.spriteFrames.drawFrame(graphics, left + width >> 8, prevY - (this.spriteFrames.getOffsetY(rightProp) >> 1), rightProp, 0);
+                    this.spriteFrames.drawFrame(graphics, left + width >> 8, prevY - (this.spriteFrames.getHeight(rightProp) >> 1), rightProp, 0);
                 }
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 int fog;
@@ -2981,7 +2981,7 @@ public final class RaceSim {
                             int half;
                             int sliceIndex = (half = visible >> 1) / sliceHeight;
                             graphics.setClip(stripX, row, stripWidth, 1);
-                            graphics.drawImage(this.sheetImages[bank][sliceIndex], stripX, row - half + sliceIndex * sliceHeight, 20);
+                            graphics.drawImage(this.sheetImages[bank][sliceIndex], stripX, row - half + sliceIndex * sliceHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         width += widthStep;
                         left += leftStep;
@@ -3111,7 +3111,7 @@ public final class RaceSim {
                                 } else if (tired != 0 && hurt != 0) {
                                     reason = 0;
                                 }
-                                engine.session.effects.show(severity, false, reason);
+                                engine.session.pitStop.show(severity, false, reason);
                                 this.boxStopArmed = false;
                                 this.stoppedInBox = true;
                                 engine.session.phase = 5;
@@ -3120,8 +3120,8 @@ public final class RaceSim {
                             }
                         }
                         SpriteFrames sprite;
-                        int spriteWidth = (sprite = this.spriteSets[this.racerSlots[who] >> 1][lod]).getOffsetX(0);
-                        int spriteHeight = sprite.getOffsetY(0);
+                        int spriteWidth = (sprite = this.spriteSets[this.racerSlots[who] >> 1][lod]).getWidth(0);
+                        int spriteHeight = sprite.getHeight(0);
                         int carCenterX;
                         // Lateral ±1024 puts the sprite edge at the road edge, since (roadWidth -
                         // spriteWidth) * 1024 >> 11 is half the spare width. Positive lateral
@@ -3200,16 +3200,16 @@ public final class RaceSim {
                                 }
                                 int digitX = carX + (spriteWidth - (digitStep << 1) >> 1);
                                 graphics.setClip(digitX, markerY, this.markerWidth << 1, this.markerHeight);
-                                graphics.drawImage(this.markerImage, digitX, markerY - (tens - 1) * this.markerHeight, 20);
-                                graphics.drawImage(this.markerImage, digitX + digitStep, markerY - (ones - 1) * this.markerHeight, 20);
+                                graphics.drawImage(this.markerImage, digitX, markerY - (tens - 1) * this.markerHeight, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(this.markerImage, digitX + digitStep, markerY - (ones - 1) * this.markerHeight, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 int digitX = carX + (spriteWidth - this.markerWidth >> 1);
                                 graphics.setClip(digitX, markerY, this.markerWidth, this.markerHeight);
-                                graphics.drawImage(this.markerImage, digitX, markerY - (place - 1) * this.markerHeight, 20);
+                                graphics.drawImage(this.markerImage, digitX, markerY - (place - 1) * this.markerHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (who == this.playerIndex) {
-                            engine.drawLight(graphics, 1);
+                            engine.drawStartLights(graphics, 1);
                         }
                         // Mode 2 places the lap timer under the player's car.
                         if (this.gameMode == 2 && who == this.playerIndex) {
@@ -3312,7 +3312,7 @@ public final class RaceSim {
                             effect++;
                         }
                     }
-                    graphics.drawImage(this.effectImages[2], (inner * GameEngine.sin(angle + 90) >> 8) + originX, (inner * GameEngine.sin(angle) >> 8) + originY, 20);
+                    graphics.drawImage(this.effectImages[2], (inner * GameEngine.sin(angle + 90) >> 8) + originX, (inner * GameEngine.sin(angle) >> 8) + originY, Graphics.TOP | Graphics.LEFT);
                 } else if (engine.nextInt(100) > 40) {
                     for (int effect = 0; effect < this.effectKind.length; effect++) {
                         if (this.effectTimer[effect] <= 0) {
@@ -3328,7 +3328,7 @@ public final class RaceSim {
             for (int effect = 0; effect < this.effectKind.length; effect++) {
                 if (this.effectTimer[effect] > 0) {
                     this.effectTimer[effect]--;
-                    graphics.drawImage(this.effectImages[this.effectKind[effect]], this.effectPos[effect][0], this.effectPos[effect][1], 20);
+                    graphics.drawImage(this.effectImages[this.effectKind[effect]], this.effectPos[effect][0], this.effectPos[effect][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

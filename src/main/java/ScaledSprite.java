@@ -5,9 +5,9 @@ public final class ScaledSprite {
 
     private int[][] cache;
     
-    private int[] textWidth;
+    private int[] imageWidth;
     
-    private int[] textHeight;
+    private int[] imageHeight;
 
     /**
      * Copies the image into an ARGB cache. The buffer is first filled with 0xFF00FF, so pixels the
@@ -17,10 +17,10 @@ public final class ScaledSprite {
     public ScaledSprite(Image image) {
 	int width = image.getWidth();
 	int height = image.getHeight();
-	textWidth = new int[1];
-	textHeight = new int[1];
-	textWidth[0] = width;
-	textHeight[0] = height;
+	imageWidth = new int[1];
+	imageHeight = new int[1];
+	imageWidth[0] = width;
+	imageHeight[0] = height;
 	cache = new int[1][];
 	cache[0] = new int[width * height];
 
@@ -29,8 +29,7 @@ public final class ScaledSprite {
 
 	graphics1.setColor(16711935); 
 	graphics1.fillRect(0, 0, width, height); 
-	// Anchor 20 is TOP | LEFT.
-	graphics1.drawImage(image, 0, 0, 20); 
+	graphics1.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT); 
 
 	mask.getRGB(cache[0], 0, width, 0, 0, width, height);
 	for(int i = 0; i < cache[0].length; i++) { 
@@ -56,7 +55,7 @@ public final class ScaledSprite {
 	    int stepY = (height << 16) / scaledHeight;
 	    int fixedX = stepX >> 1;
 	    values = new int[scaledWidth * scaledHeight];
-	    int offset = textWidth[0];
+	    int offset = imageWidth[0];
 
 	    int index = 0; 
 	    for(int h = 0; h < scaledWidth; h++) {

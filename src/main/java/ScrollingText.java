@@ -283,14 +283,14 @@ public final class ScrollingText {
 
 	// Key scrolling moves 4 pixels per frame. At the top, firstLine drops to -1 and is clamped
 	// back to 0 below.
-	if(g.prevKeyA || g.prevKeyB) {
+	if(g.upArrow || g.upDigit) {
 	    lineOffset -= lineStep;
 	    if(lineOffset < -linePeriod || firstLine == 0) {
 		lineOffset = 0;
 		firstLine--;
 	    }
 	}
-	else if(g.nextKeyA || g.nextKeyB) {
+	else if(g.downArrow || g.downDigit) {
 	    lineOffset += lineStep;
 	    if(lineOffset > linePeriod || (firstLine + visibleLines) == lines.length) {
 		lineOffset = 0;

@@ -8,7 +8,7 @@ public final class SpriteFrames
   private ScaledSprite imagePainter;
   private DataReader reader;
   private int[] frameOffsets;
-  private int[] offsetX, offsetY;
+  private int[] frameWidths, frameHeights;
   int[] scales;
   private int[] minScales;
 
@@ -21,8 +21,8 @@ public final class SpriteFrames
     imagePainter = null;
     frameOffsets = null;
     reader = null;
-    offsetX = null;
-    offsetY = null;
+    frameWidths = null;
+    frameHeights = null;
     scales = null;
     minScales = null;
   }
@@ -37,9 +37,9 @@ public final class SpriteFrames
    * The result is scaled by the frame's 8.8 scale. For example, 40 at scale 128 gives 20. This
    * must not be called after release().
    */
-  public final int getOffsetX(int frame) { return offsetX[frame] * scales[frame] >> 8; }
+  public final int getWidth(int frame) { return frameWidths[frame] * scales[frame] >> 8; }
 
-  public final int getOffsetY(int frame) { return offsetY[frame] * scales[frame] >> 8; }
+  public final int getHeight(int frame) { return frameHeights[frame] * scales[frame] >> 8; }
 
   public final void load(String frameInfoFile, Image image)
   {
@@ -59,8 +59,8 @@ public final class SpriteFrames
     reader.position = 0;
     int numFrames = reader.readUnsignedByte();
     frameOffsets = new int[numFrames];
-    offsetX = new int[numFrames];
-    offsetY = new int[numFrames];
+    frameWidths = new int[numFrames];
+    frameHeights = new int[numFrames];
     scales = new int[numFrames];
     minScales = new int[numFrames];
 
@@ -72,8 +72,8 @@ public final class SpriteFrames
 
       int numItems = reader.readUnsignedByte();
 
-      offsetX[i] = reader.readShort();
-      offsetY[i] = reader.readShort();
+      frameWidths[i] = reader.readShort();
+      frameHeights[i] = reader.readShort();
 
       scales[i] = 256;
       minScales[i] = 64;

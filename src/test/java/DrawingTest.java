@@ -48,9 +48,9 @@ public class DrawingTest {
         g.fillRect(30, 10, 1, 1);
         assertEquals(0xFF00FF, RaceTest.pixel(image, 7, 10));
         assertEquals(0xFFFFFF, RaceTest.pixel(image, 30, 10));
-        assertEquals(20, frames.getOffsetX(0));
+        assertEquals(20, frames.getWidth(0));
         frames.scales[0] = 128;
-        assertEquals(10, frames.getOffsetX(0));
+        assertEquals(10, frames.getWidth(0));
     }
 
     @Test

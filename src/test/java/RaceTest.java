@@ -97,7 +97,7 @@ public class RaceTest {
         ((int[]) Phone.field(race, "racerHealth"))[race.playerIndex] = 60;
         Image image = Image.createImage(engine.width, engine.height);
         drive(engine, image.getGraphics(), true, 5);
-        assertTrue(engine.session.effects.timeLeft > 0);
+        assertTrue(engine.session.pitStop.timeLeft > 0);
         assertTrue(race.queryState(6, race.playerIndex) <= 60);
         // The HUD holds the low health level before the stop and 0 for both levels after it.
         int low = race.queryState(26, race.playerIndex);
@@ -105,7 +105,7 @@ public class RaceTest {
         assertEquals(low, Phone.field(engine, "hudHealth"));
         drive(engine, image.getGraphics(), false, 2);
         assertEquals(100, race.queryState(6, race.playerIndex));
-        assertEquals(-1, engine.session.effects.timeLeft);
+        assertEquals(-1, engine.session.pitStop.timeLeft);
         engine.update();
         assertEquals(0, Phone.field(engine, "hudHealth"));
         assertEquals(0, Phone.field(engine, "hudStamina"));
