@@ -9,9 +9,25 @@ public final class ScrollingText {
 	private int left;                                       
     
     
-	private int top;                                          private int width;                                                 private int height;                                                    private int[] lineWidths;      private int[] lineX;          private String[] lines;                       private boolean multiLine, wrapping;
+	private int top;
+	private int width;
+	private int height;
+	private int[] lineWidths;
+	private int[] lineX;
+	private String[] lines;
+	private boolean multiLine, wrapping;
     
-	private int scrollX;                                            private int scrollStep;                                             private int linePeriod;                                       private int visibleLines;                                     private int firstLine;                                        private int baseY;                                           private int lineHeight;                                      private int lineStep;                                         private int lineOffset;                                      private int gap;                                            private int padding;                                        
+	private int scrollX;
+	private int scrollStep;
+	private int linePeriod;
+	private int visibleLines;
+	private int firstLine;
+	private int baseY;
+	private int lineHeight;
+	private int lineStep;
+	private int lineOffset;
+	private int gap;
+	private int padding;
     
 	private int frameCounter;
     
@@ -101,7 +117,7 @@ public final class ScrollingText {
 	    lineWidths[h] = g.textWidth(s, this.fontFlags, fontSize < 8);
 	    if((multiLine == false) && (lineWidths[h] > this.width)) {
 		s = g.truncateText(s, 0, this.fontFlags, fontSize, this.width - i);
-		s = (new StringBuffer()).append(s).append("...").toString();
+		s = s + "...";
 	    }
 
 	    if(this.align == 1 || this.align == 3) {
@@ -121,7 +137,7 @@ public final class ScrollingText {
 	}
 
 	if(multiLine) {
-	    lineHeight = fontSize < 8 ? (int) g.smallLineHeight : (int) g.largeLineHeight;
+	    lineHeight = fontSize < 8 ? g.smallLineHeight : g.largeLineHeight;
 	    linePeriod = lineHeight + padding;
 
 	    // Two line heights are kept free for the markers drawn above and below. Example: height

@@ -9,7 +9,9 @@ public final class SplinePath {
     
     int totalLength;
     
-    private int scale;                      int[][] points;                        int[] segmentLengths;
+    private int scale;
+    int[][] points;
+    int[] segmentLengths;
     private int segmentIndex;                   
     private int segmentRemainder;               
     int progress;                          
@@ -69,9 +71,6 @@ public final class SplinePath {
         }
         this.progress = progress;
         seg = -1;
-        if(seg >= segmentLengths.length) {
-            seg = -1;
-        }
 
         rep = 0;
 
