@@ -92,7 +92,7 @@ public final class RaceSim {
      * [0] is the car's height above the road; it raises the camera and lifts the sprite. [5] is
      * the hop phase for stepAxis axis 2, where 46080 (180 << 8) or more means at rest.
      */
-    public int[][] racerVelocity;
+    public int[][] racerLift;
     /**
      * Along-track axis for stepAxis axis 0. [0] is the distance in 8.8, wrapping at the lap
      * length. [1] is the acceleration, [2] the coasting deceleration, [3] the current top speed,
@@ -308,7 +308,7 @@ public final class RaceSim {
         this.placeGained = false;
         if (!resume) {
             this.racerPhysics = new int[this.racerCount][6];
-            this.racerVelocity = new int[this.racerCount][6];
+            this.racerLift = new int[this.racerCount][6];
             this.racerMotion = new int[this.racerCount][6];
             this.racerTrackPos = new int[this.racerCount];
             this.racerLoad = new int[this.racerCount];
@@ -456,13 +456,13 @@ public final class RaceSim {
             // Return rate is half the steering acceleration.
             this.racerPhysics[racer][2] = this.racerPhysics[racer][1] >> 1;
             this.racerPhysics[racer][5] = 0;
-            this.racerVelocity[racer][0] = 0;
-            this.racerVelocity[racer][1] = 0;
-            this.racerVelocity[racer][2] = 0;
-            this.racerVelocity[racer][3] = 0;
+            this.racerLift[racer][0] = 0;
+            this.racerLift[racer][1] = 0;
+            this.racerLift[racer][2] = 0;
+            this.racerLift[racer][3] = 0;
             // Phase 46080 (180 << 8) is past the end of the hop wave in stepAxis axis 2, so the
             // car starts on the ground.
-            this.racerVelocity[racer][5] = 46080;
+            this.racerLift[racer][5] = 46080;
 
             // Slot numbers map to a 1-based car id. If the id appears in GameEngine.carIds, its
             // position there becomes the table index; otherwise the id itself is used. Every table
@@ -643,7 +643,7 @@ public final class RaceSim {
         this.steerAngle = this.racerPhysics[this.playerIndex][0] << 1;
         // The camera sits 30 units behind the player: 80/2 - 80/8.
         this.cameraPos = (this.racerMotion[this.playerIndex][0] >> 8) - ((this.segmentLength >> 1) - (this.segmentLength >> 3));
-        this.cameraHeight = this.baseCameraHeight + (this.racerVelocity[this.playerIndex][0] >> 1);
+        this.cameraHeight = this.baseCameraHeight + (this.racerLift[this.playerIndex][0] >> 1);
 
         int trackUnits = this.segmentLength * this.trackLength;
         if (this.cameraPos < 0) {
@@ -687,7 +687,7 @@ public final class RaceSim {
         this.markerImage = null;
         this.racerSlots = null;
         this.racerPhysics = null;
-        this.racerVelocity = null;
+        this.racerLift = null;
         this.racerMotion = null;
         this.racerTrackPos = null;
         this.racerLoad = null;
@@ -2593,7 +2593,7 @@ public final class RaceSim {
         }
         this.cameraPos = (this.racerMotion[this.playerIndex][0] >> 8) - ((this.segmentLength >> 1) - (this.segmentLength >> 3));
         // Height moves 6/16 of the way toward the base height plus half the car's lift each tick.
-        this.cameraHeight = (this.cameraHeight * 10 >> 4) + ((this.baseCameraHeight + (this.racerVelocity[this.playerIndex][0] >> 1)) * 6 >> 4);
+        this.cameraHeight = (this.cameraHeight * 10 >> 4) + ((this.baseCameraHeight + (this.racerLift[this.playerIndex][0] >> 1)) * 6 >> 4);
         int trackUnits = this.segmentLength * this.trackLength;
         if (this.cameraPos < 0) {
             this.cameraPos += trackUnits;
@@ -2611,7 +2611,7 @@ public final class RaceSim {
      * second. Row y3 itself is not drawn, and x differences must stay below 32768 to survive the
      * shift.
      */
-    public static void drawTrapezoid(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
+    public static void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
         if (y1 > y2) {
             int t1 = x2;
             int t2 = y2;
@@ -2882,10 +2882,10 @@ public final class RaceSim {
                         } else {
                             graphics.setColor(shadeB);
                         }
-                        drawTrapezoid(graphics, farLeft, prevY - farHeight, farLeft, prevY, nearLeft, screenY);
-                        drawTrapezoid(graphics, farLeft, prevY - farHeight, nearLeft, screenY, nearLeft, screenY - nearHeight);
-                        drawTrapezoid(graphics, farLeft, prevY - farHeight, farLeft - farWall, prevY - farHeight, nearLeft, screenY - nearHeight);
-                        drawTrapezoid(graphics, nearLeft - nearWall, screenY - nearHeight, farLeft - farWall, prevY - farHeight, nearLeft, screenY - nearHeight);
+                        fillTriangle(graphics, farLeft, prevY - farHeight, farLeft, prevY, nearLeft, screenY);
+                        fillTriangle(graphics, farLeft, prevY - farHeight, nearLeft, screenY, nearLeft, screenY - nearHeight);
+                        fillTriangle(graphics, farLeft, prevY - farHeight, farLeft - farWall, prevY - farHeight, nearLeft, screenY - nearHeight);
+                        fillTriangle(graphics, nearLeft - nearWall, screenY - nearHeight, farLeft - farWall, prevY - farHeight, nearLeft, screenY - nearHeight);
                         int farRight = farLeft + (width >> 8);
                         int nearRight = nearLeft + (roadWidth >> 8);
                         if ((segPos & 1) == 0) {
@@ -2893,10 +2893,10 @@ public final class RaceSim {
                         } else {
                             graphics.setColor(shadeA);
                         }
-                        drawTrapezoid(graphics, farRight, prevY - farHeight, farRight, prevY, nearRight, screenY);
-                        drawTrapezoid(graphics, farRight, prevY - farHeight, nearRight, screenY, nearRight, screenY - nearHeight);
-                        drawTrapezoid(graphics, farRight, prevY - farHeight, farRight + farWall, prevY - farHeight, nearRight, screenY - nearHeight);
-                        drawTrapezoid(graphics, nearRight + nearWall, screenY - nearHeight, farRight + farWall, prevY - farHeight, nearRight, screenY - nearHeight);
+                        fillTriangle(graphics, farRight, prevY - farHeight, farRight, prevY, nearRight, screenY);
+                        fillTriangle(graphics, farRight, prevY - farHeight, nearRight, screenY, nearRight, screenY - nearHeight);
+                        fillTriangle(graphics, farRight, prevY - farHeight, farRight + farWall, prevY - farHeight, nearRight, screenY - nearHeight);
+                        fillTriangle(graphics, nearRight + nearWall, screenY - nearHeight, farRight + farWall, prevY - farHeight, nearRight, screenY - nearHeight);
                     }
                 }
                 // Plain curved segments get 16 alternating white and red kerb stripes, each a
@@ -2947,10 +2947,10 @@ public final class RaceSim {
                             } else {
                                 graphics.setColor(redColor);
                             }
-                            drawTrapezoid(graphics, kerbRight, kerbY, kerbRight - kerbSize, kerbY, stripeRight, stripeY);
-                            drawTrapezoid(graphics, stripeRight - stripeSize, stripeY, kerbRight - kerbSize, kerbY, stripeRight, stripeY);
-                            drawTrapezoid(graphics, kerbLeft, kerbY, kerbLeft + kerbSize, kerbY, stripeLeft, stripeY);
-                            drawTrapezoid(graphics, stripeLeft + stripeSize, stripeY, kerbLeft + kerbSize, kerbY, stripeLeft, stripeY);
+                            fillTriangle(graphics, kerbRight, kerbY, kerbRight - kerbSize, kerbY, stripeRight, stripeY);
+                            fillTriangle(graphics, stripeRight - stripeSize, stripeY, kerbRight - kerbSize, kerbY, stripeRight, stripeY);
+                            fillTriangle(graphics, kerbLeft, kerbY, kerbLeft + kerbSize, kerbY, stripeLeft, stripeY);
+                            fillTriangle(graphics, stripeLeft + stripeSize, stripeY, kerbLeft + kerbSize, kerbY, stripeLeft, stripeY);
                         }
                         kerbRight = stripeRight;
                         kerbLeft = stripeLeft;
@@ -3005,25 +3005,25 @@ public final class RaceSim {
                     int nearRight = nearLeft + (roadWidth >> 8);
                     graphics.setColor(pitRed << 16 | pitGreen << 8 | pitBlue);
                     if (segType == 6 || segType == 10 || segType == 11) {
-                        drawTrapezoid(graphics, farRight, prevY, farRight + farHalf, prevY, nearRight, screenY);
-                        drawTrapezoid(graphics, nearRight + nearHalf, screenY, farRight + farHalf, prevY, nearRight, screenY);
+                        fillTriangle(graphics, farRight, prevY, farRight + farHalf, prevY, nearRight, screenY);
+                        fillTriangle(graphics, nearRight + nearHalf, screenY, farRight + farHalf, prevY, nearRight, screenY);
                         if (segType == 10) {
-                            drawTrapezoid(graphics, farRight + farHalf, prevY, farRight + farPit, prevY, nearRight + nearHalf, screenY);
+                            fillTriangle(graphics, farRight + farHalf, prevY, farRight + farPit, prevY, nearRight + nearHalf, screenY);
                         } else if (segType == 11) {
-                            drawTrapezoid(graphics, nearRight + nearHalf, screenY, nearRight + nearPit, screenY, farRight + farHalf, prevY);
+                            fillTriangle(graphics, nearRight + nearHalf, screenY, nearRight + nearPit, screenY, farRight + farHalf, prevY);
                         }
                     } else if (segType == 9 || segType >= 12 && segType <= 25) {
-                        drawTrapezoid(graphics, farRight, prevY, farRight + farPit, prevY, nearRight, screenY);
-                        drawTrapezoid(graphics, nearRight + nearPit, screenY, farRight + farPit, prevY, nearRight, screenY);
+                        fillTriangle(graphics, farRight, prevY, farRight + farPit, prevY, nearRight, screenY);
+                        fillTriangle(graphics, nearRight + nearPit, screenY, farRight + farPit, prevY, nearRight, screenY);
                         if (segType == 25) {
                             graphics.setColor(16777215);
-                            drawTrapezoid(graphics, farRight + (farPit >> 1), prevY, farRight + (farPit - (farPit >> 3)), prevY, nearRight + (nearPit >> 1), screenY);
-                            drawTrapezoid(graphics, nearRight + (nearPit - (nearPit >> 3)), screenY, farRight + (farPit - (farPit >> 3)), prevY, nearRight + (nearPit >> 1), screenY);
+                            fillTriangle(graphics, farRight + (farPit >> 1), prevY, farRight + (farPit - (farPit >> 3)), prevY, nearRight + (nearPit >> 1), screenY);
+                            fillTriangle(graphics, nearRight + (nearPit - (nearPit >> 3)), screenY, farRight + (farPit - (farPit >> 3)), prevY, nearRight + (nearPit >> 1), screenY);
                         }
                     } else if (segType == 7) {
-                        drawTrapezoid(graphics, farRight, prevY, farRight + farHalf, prevY, nearRight, screenY);
+                        fillTriangle(graphics, farRight, prevY, farRight + farHalf, prevY, nearRight, screenY);
                     } else if (segType == 8) {
-                        drawTrapezoid(graphics, nearRight, screenY, nearRight + nearHalf, screenY, farRight, prevY);
+                        fillTriangle(graphics, nearRight, screenY, nearRight + nearHalf, screenY, farRight, prevY);
                     }
                 }
                 // Segment 0 carries the start line, a sixteenth of the band deep.
@@ -3037,8 +3037,8 @@ public final class RaceSim {
                     int lineLeft = farLeft - (farLeft - nearLeft >> 4);
                     int lineRight = farRight + (nearRight - farRight >> 4);
                     int lineY = prevY + (screenY - prevY >> 4);
-                    drawTrapezoid(graphics, farLeft, prevY, farRight, prevY, lineLeft, lineY);
-                    drawTrapezoid(graphics, lineLeft, lineY, farRight, prevY, lineRight, lineY);
+                    fillTriangle(graphics, farLeft, prevY, farRight, prevY, lineLeft, lineY);
+                    fillTriangle(graphics, lineLeft, lineY, farRight, prevY, lineRight, lineY);
                     graphics.drawLine(farLeft, prevY, farRight, prevY);
                     graphics.drawLine(farLeft, prevY + 1, farRight, prevY + 1);
                     graphics.drawLine(farLeft, prevY + 2, farRight, prevY + 2);
@@ -3060,7 +3060,7 @@ public final class RaceSim {
                         int carY = (this.screenHeight >> 1) - (carRotHeight * carScale >> 16);
                         int carRoadWidth = this.cameraDepth * carScale >> 8;
                         int carCenter = centerX + (this.steerAngle * carScale >> 4) + (carDepth * yawSin >> 2) >> 8;
-                        int lift = this.racerVelocity[who][0] * carScale >> 9;
+                        int lift = this.racerLift[who][0] * carScale >> 9;
                         int lod;
                         if (carScale > 340) {
                             lod = 0;
