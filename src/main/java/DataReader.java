@@ -29,10 +29,6 @@ public final class DataReader {
         return this.data[this.position++];
     }
 
-    public final byte readSignedByte() {
-        return readByte();
-    }
-
     public final int readUnsignedByte() {
         return readByte() & 255;
     }
@@ -48,10 +44,6 @@ public final class DataReader {
 
     public final int readValue() {
         return readCount() << 16 | readCount();
-    }
-
-    public final int readColor() {
-        return readValue();
     }
 
     public final void skip(int count) {

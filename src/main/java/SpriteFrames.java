@@ -91,7 +91,7 @@ public final class SpriteFrames
             // skip color, x, y, width, height
             reader.skip(12);
 
-            byte numHGradStops2 = reader.readSignedByte();
+            byte numHGradStops2 = reader.readByte();
             if (numHGradStops2 > 1)
               // skip the second gradient color
               reader.skip(4);
@@ -101,7 +101,7 @@ public final class SpriteFrames
             // skip color and the three points
             reader.skip(16);
 
-            byte numHGradStops1 = reader.readSignedByte();
+            byte numHGradStops1 = reader.readByte();
             if (numHGradStops1 != 0)
               // skip the second gradient color
               reader.skip(4);
@@ -383,7 +383,7 @@ public final class SpriteFrames
       if (type == 0)
       {
         // draw the line
-        int color = reader.readColor();
+        int color = reader.readValue();
         int left = reader.readShort();
         int top = reader.readShort();
         int right = reader.readShort();
@@ -429,7 +429,7 @@ public final class SpriteFrames
       } else if (type == 1)
       {
         // draw the rectangle
-        int color1 = reader.readColor();
+        int color1 = reader.readValue();
         int left = reader.readShort();
         int top = reader.readShort();
         // Stored sizes are one less than the pixel size. drawRect covers width+1 pixels, so it is
@@ -473,7 +473,7 @@ public final class SpriteFrames
         left += x;
         top += y;
 
-        byte numHGradStops = reader.readSignedByte();
+        byte numHGradStops = reader.readByte();
 
         canvas.setColor(color1);
 
@@ -486,7 +486,7 @@ public final class SpriteFrames
          else
          {
            // draw the gradient-filled rectangle
-           int color2 = reader.readColor();
+           int color2 = reader.readValue();
 
            if (numHGradStops == 2)
              fillGradientRect(canvas, left, top, width, height, color1, color2, true);  // vertical rectangle
@@ -497,7 +497,7 @@ public final class SpriteFrames
       } else if (type == 2)
       {
         // draw the triangle
-        int color1 = reader.readColor();
+        int color1 = reader.readValue();
 
         int x1 = reader.readShort();
         int y1 = reader.readShort();
@@ -547,13 +547,13 @@ public final class SpriteFrames
         x3 += x;
         y3 += y;
 
-        byte numHGradStops = reader.readSignedByte();
+        byte numHGradStops = reader.readByte();
 
         if (numHGradStops == 0)
           fillTriangle(canvas, x1, y1, x2, y2, x3, y3, color1, -1);
          else
          {
-           int color2 = reader.readColor();
+           int color2 = reader.readValue();
 
            fillTriangle(canvas, x1, y1, x2, y2, x3, y3, color1, color2);
          }
