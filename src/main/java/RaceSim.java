@@ -581,19 +581,19 @@ public final class RaceSim {
 
         DataReader reader2 = engine.openReader("TRACKC");
         this.barrierColors = new int[2];
-        int markerCount = reader2.readCount();
-        int markerIdx = 0;
+        int rowCount = reader2.readCount();
+        int row = 0;
         // TRACKC rows hold four values, and rows other than settings[2] are skipped. The chosen
         // row gives the pit entry segment, two barrier colours and the barrier percentage.
         // loadTrack needs all of these, so this must run first. If no row matches, the previous
         // values stay.
-        while (markerIdx < markerCount) {
-            if (markerIdx != settings[2]) {
+        while (row < rowCount) {
+            if (row != settings[2]) {
                 reader2.readValue();
                 reader2.readValue();
                 reader2.readValue();
                 reader2.readValue();
-                markerIdx++;
+                row++;
                 continue;
             }
 
