@@ -497,7 +497,7 @@ public final class RaceSim {
                 launchAccel = 96 * GameEngine.carAcceleration[0];
             }
 
-            // All three rates are a sixth of the table-derived values; acceleration 10 gives 960 / 6 = 160
+            // All three rates are a sixth of the table values; acceleration 10 gives 960 / 6 = 160
             // acceleration per tick.
             int accelStep = acceleration / 6;
             int launchStep = launchAccel / 6;
@@ -1518,7 +1518,7 @@ public final class RaceSim {
             int speed;
             if (accelerate) {
                 // Acceleration is cut by conditionPenalty(2) percent in 10-bit fixed point. 160
-                // at 85 percent gives (163840 / 100) * 85 >> 10 = 135. For the first 150 frames
+                // cut by 15 percent gives (163840 / 100) * 85 >> 10 = 135. For the first 150 frames
                 // every racer accelerates at launchAccel instead.
                 int gripPercent = 100 - conditionPenalty(racer, 2);
                 if (this.frameCount < 150) {
